@@ -1,0 +1,10 @@
+package com.selvolin.progresswindow;
+
+import android.support.annotation.ColorInt;
+
+public class ProgressWindowConfiguration {
+
+    @ColorInt public int progressColor;
+    @ColorInt public int backgroundColor;
+
+}
