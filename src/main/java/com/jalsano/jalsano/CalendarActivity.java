@@ -45,6 +45,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -175,7 +176,7 @@ public class CalendarActivity extends AppCompatActivity {
         calendarView = (CompactCalendarView) findViewById(R.id.calendarView);
         if (calendarView != null) {
             // Langue
-            calendarView.setLocale(Locale.getDefault());
+            calendarView.setLocale(TimeZone.getDefault(), Locale.getDefault());
             // Jour en cours
             calendarView.setCurrentDayBackgroundColor(Jalsano.customColor);
             // mode was set to modeCalendar a few lines above, so this listener is always installed

@@ -144,7 +144,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
                                 format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
                                 d = format.parse(sendAt);
-                                format.applyPattern("hh:mm");
+                                format.applyPattern("HH:mm");
                                 hour = format.format(d);
 
                                 notifsList.add(new SerializableNotification(title, message, date, hour, httpLink, link_type));

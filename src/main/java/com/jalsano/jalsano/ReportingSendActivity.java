@@ -296,6 +296,7 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
                 Toast.makeText(this, getString(R.string.reportingSendKo), Toast.LENGTH_LONG).show();
             default:
                 this.reportingSubmit.setOnClickListener(this);
+                this.reportingSubmit.setEnabled(true);
                 break;
         }
     }

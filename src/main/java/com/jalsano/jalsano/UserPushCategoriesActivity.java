@@ -110,10 +110,10 @@ public class UserPushCategoriesActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.toolbar_title)).setText("Réglages");
         app = ((Jalsano) getApplication());
         device_type = "android";
-        // The registration id comes from the preferences file named after HomeActivity. If it was
-        // never stored, every URL carries an empty reg_id.
+        // The registration id comes from the "Prefs" file, where FirebaseAppMessagingService stores
+        // it. If it was never stored, every URL carries an empty reg_id.
         settings = getSharedPreferences(HomeActivity.class.getSimpleName(), 0);
-        registration_id = settings.getString("fcm_registration_id", "");
+        registration_id = getSharedPreferences(Jalsano.JALSANO_PREFS, 0).getString(FirebaseAppMessagingService.PROPERTY_FCM_REG_ID, "");
 
         urlGetNotifications = "https://www.city-service.example/mobile_app/get_user_notification_categories?" + "city_id=" + getString(R.string.app_id) + "&device_type=" + device_type + "&reg_id=" + registration_id;
         urlPostNotification = "https://www.city-service.example/mobile_app/post_user_notification_categories?" + "city_id=" + getString(R.string.app_id) + "&device_type=" + device_type + "&reg_id=" + registration_id;

@@ -1,0 +1,169 @@
+package com.jalsano.jalsano;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 6: each item screen opened from its caller, on the stub backend's data. */
+@RunWith(RobolectricTestRunner.class)
+public class ItemScreensTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.freshBackend();
+    }
+
+    @Test
+    public void newsItemOpensFromListAndFromNotification() {
+        Activity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        ListView list = news.findViewById(R.id.newsList);
+        int pos = waitForRow(list, "_id", "n1");
+        list.performItemClick(null, pos, pos);
+        assertNewsN1(open(ShowNewsActivity.class, started(news)));
+
+        Intent fromNotif = new Intent().putExtra("lnk", "news//n1").putExtra("type", "news");
+        Activity home = Robolectric.buildActivity(HomeActivity.class, fromNotif).setup().get();
+        Intent shown = startedOf(home, ShowNewsActivity.class);
+        assertNewsN1(open(ShowNewsActivity.class, shown));
+    }
+
+    @Test
+    public void eventOpensFromAgenda() throws Exception {
+        Activity agenda = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        ListView list = agenda.findViewById(R.id.eventsList);
+        int pos = waitForRow(list, "_id", "e1");
+        JSONObject e1 = (JSONObject) list.getAdapter().getItem(pos);
+        list.performItemClick(null, pos, pos);
+
+        Activity event = open(ShowCalendarActivity.class, started(agenda));
+        assertEquals("Concert de Noël à la cathédrale", text(event, R.id.eventTitle));
+        assertEquals("Culture", text(event, R.id.eventCategory));
+        assertEquals(e1.getString("date") + " - " + e1.getString("ends"), text(event, R.id.eventDate));
+        assertEquals("Le chœur de la ville chante Noël, entrée libre à 20h30.", text(event, R.id.eventDesc));
+    }
+
+    @Test
+    public void rssItemOpensFromFeedAndLinksToBrowser() {
+        Intent feed = new Intent().putExtra("url", "https://www.city-portal.example/feeds/actualites.xml")
+                .putExtra("title", "Fil d'actualités");
+        Activity rss = Robolectric.buildActivity(RSSActivity.class, feed).setup().get();
+        ListView list = rss.findViewById(R.id.rsslist);
+        assertTrue(TestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4));
+        // Sorted oldest day first: the newest item is the last row
+        list.performItemClick(null, 3, 3);
+
+        Activity item = open(RSSItemPreviewActivity.class, started(rss));
+        assertEquals("Nouvelle ligne de bus TEOR", text(item, R.id.rssItemTitle));
+        assertEquals("16/12/2026", text(item, R.id.rssItemDate));
+        assertEquals("La ligne T5 desservira le quartier Flaubert dès janvier.", text(item, R.id.rssItemDesc));
+        item.findViewById(R.id.rssItemLink).performClick();
+        Intent browser = started(item);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.city-portal.example/pages/travaux.html", browser.getDataString());
+    }
+
+    @Test
+    public void pdfFromBlockAndFromWebLinkIsDownloadedAndHandedToViewer() throws Exception {
+        JSONObject block = new JSONObject().put("title", "Guide pratique").put("type", "pdf")
+                .put("img", "https://www.city-portal.example/img/orange.png")
+                .put("link", "https://www.city-portal.example/docs/guide.pdf");
+        Intent cat = new Intent().putExtra("title", "Ma ville").putExtra("blocks", new JSONArray().put(block).toString());
+        Activity category = Robolectric.buildActivity(CategoryActivity.class, cat).setup().get();
+        ListView list = category.findViewById(R.id.categoryList);
+        list.performItemClick(null, 0, 0);
+
+        Activity pdf = open(PDFActivity.class, started(category));
+        assertEquals("Guide pratique", text(pdf, R.id.toolbar_title));
+        Intent viewer = started(pdf);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri uri = viewer.getData();
+        // The uri names the cache file (file_paths.xml: cache "." as "pdf"), which holds the backend's PDF
+        assertEquals("content://com.jalsano.jalsano.fileprovider/pdf/guide.pdf", uri.toString());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/data/static/docs/guide.pdf")),
+                Files.readAllBytes(new File(pdf.getCacheDir(), "guide.pdf").toPath()));
+
+        // A .pdf link in a web block opens the same screen
+        JSONObject page = new JSONObject().put("title", "Infos pratiques").put("link", "https://www.city-portal.example/pages/infos.html");
+        Activity web = Robolectric.buildActivity(BlockViewActivity.class,
+                new Intent().putExtra("title", "Infos pratiques").putExtra("block", page.toString())).setup().get();
+        WebView webView = web.findViewById(R.id.blockView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.city-portal.example/docs/guide.pdf");
+        Activity pdf2 = open(PDFActivity.class, startedOf(web, PDFActivity.class));
+        assertEquals(uri, started(pdf2).getData());
+    }
+
+    private static void assertNewsN1(Activity shown) {
+        assertEquals("Réouverture de la piscine Transat", text(shown, R.id.newsTitle));
+        assertEquals("Vie locale", text(shown, R.id.newsCategory));
+        assertEquals("Après six mois de travaux, la piscine Transat rouvre ses portes au public.", text(shown, R.id.newsDesc));
+    }
+
+    /** Waits until the list shows the row whose key has that value; returns its position. */
+    static int waitForRow(ListView list, String key, String value) {
+        int[] pos = {-1};
+        assertTrue("no row " + value, TestSupport.idleUntil(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (value.equals(((JSONObject) list.getAdapter().getItem(i)).optString(key))) {
+                    pos[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }));
+        return pos[0];
+    }
+
+    /** The next activity the given one starts, waiting for it. */
+    static Intent started(Activity from) {
+        Intent[] next = {null};
+        assertTrue("nothing started", TestSupport.idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null));
+        return next[0];
+    }
+
+    /** The next started intent for that screen, skipping any other. */
+    static Intent startedOf(Activity from, Class<?> screen) {
+        Intent[] next = {null};
+        assertTrue("did not start " + screen.getSimpleName(), TestSupport.idleUntil(() -> {
+            Intent i;
+            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                    next[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }));
+        return next[0];
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString().trim();
+    }
+}

@@ -1,0 +1,208 @@
+package com.jalsano.jalsano;
+
+import static com.jalsano.jalsano.ItemScreensTest.open;
+import static com.jalsano.jalsano.ItemScreensTest.started;
+import static com.jalsano.jalsano.ItemScreensTest.text;
+import static com.jalsano.jalsano.ItemScreensTest.waitForRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalsano.jalsano.models.commons.Report;
+import com.jalsano.stub.StubBackend;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 5: projects and reports sent as multipart, past notifications listed. */
+@RunWith(RobolectricTestRunner.class)
+public class SendingTest {
+
+    private static final String PNG = "stubs/backend/data/static/img/bleu.png";
+
+    /** Stands in for the gallery's MediaStore table: picture id -> file path. */
+    public static class MediaProvider extends ContentProvider {
+        static final Map<String, String> PATHS = new HashMap<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (PATHS.containsKey(args[0])) cursor.addRow(new Object[]{PATHS.get(args[0])});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshBackend();
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        for (String id : new String[]{"1", "2"}) {
+            File picture = File.createTempFile("chantier" + id, ".png");
+            Files.copy(Paths.get(PNG), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            MediaProvider.PATHS.put(id, picture.getPath());
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void newProjectIsSentListedAndShownAndADuplicateIsRefused() throws Exception {
+        assertEquals("Projet créé avec succès", sendProject("Giratoire de la Vatine"));
+        List<Map<String, String>> sent = StubBackend.stored("projects");
+        assertEquals(1, sent.size());
+        Map<String, String> row = sent.get(0);
+        String size = String.valueOf(Files.size(Paths.get(PNG)));
+        assertEquals("Giratoire de la Vatine|Claire Martin|Ville de Mont-Saint-Aignan|80 000 €|Mont-Saint-Aignan|Mont-Saint-Aignan|"
+                        + "Réfection du giratoire et de ses accès.|Profilovia|Aménagement VRD|2027-03-15|" + size + "|" + size,
+                String.join("|", row.get("project[name]"), row.get("project[contact]"), row.get("project[client]"), row.get("project[budget]"),
+                        row.get("project[city]"), row.get("project[localisation]"), row.get("project[desc]"), row.get("project[product_type]"),
+                        row.get("project[construction_type]"), row.get("project[realization_date]"), row.get("project[picture1]"),
+                        row.get("project[picture2]")));
+
+        // The new project is listed and its details load from the backend
+        Activity projects = Robolectric.buildActivity(ProjectsActivity.class, new Intent().putExtra("catTitle", "Projets")).setup().get();
+        ListView list = projects.findViewById(R.id.projectsList);
+        int pos = waitForRow(list, "name", "Giratoire de la Vatine");
+        list.performItemClick(null, pos, pos);
+        Activity details = open(ProjectDetailsActivity.class, started(projects));
+        assertTrue(TestSupport.idleUntil(() -> text(details, R.id.projectName).equals("Giratoire de la Vatine")));
+        assertEquals("Projets", text(details, R.id.toolbar_title));
+        assertEquals("Budget : 80 000 €", text(details, R.id.projectBudget));
+        assertEquals("Client : Ville de Mont-Saint-Aignan", text(details, R.id.projectClient));
+        assertEquals("Réfection du giratoire et de ses accès.", text(details, R.id.projectDesc));
+
+        // A project of an existing name is refused: error dialog, nothing stored
+        assertEquals("le signalement n'a pas pu être envoyé", sendProject("Requalification du quai de Boisguilbert"));
+        assertEquals(1, StubBackend.stored("projects").size());
+    }
+
+    @Test
+    public void reportReachesBackendAndARefusedOneShowsTheFailureToast() throws Exception {
+        String picture = MediaProvider.PATHS.get("1");
+        Activity ok = sendReport("Voirie", picture);
+        assertEquals(ok.getString(R.string.reportingSendOK), ShadowToast.getTextOfLatestToast());
+        List<Map<String, String>> sent = StubBackend.stored("reports");
+        assertEquals(1, sent.size());
+        Map<String, String> row = sent.get(0);
+        assertEquals("12 rue Jeanne d'Arc|76000|Rouen|Jean|Dupont|jean.dupont@agence.example|Voirie|Nid de poule devant l'école|report",
+                String.join("|", row.get("report[addr]"), row.get("report[zip]"), row.get("report[city]"), row.get("report[sender_firstname]"),
+                        row.get("report[sender_lastname]"), row.get("report[sender_email]"), row.get("report[reportCat]"),
+                        row.get("report[desc]"), row.get("reportType")));
+        assertEquals(String.valueOf(new File(picture).length()), row.get("report[picture]"));
+
+        Activity refused = sendReport("Catégorie inconnue", null);
+        assertEquals(refused.getString(R.string.reportingSendKo), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, StubBackend.stored("reports").size());
+    }
+
+    @Test
+    public void pastNotificationsAreListedWithDateAndHour() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            Activity notifs = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+            ListView list = notifs.findViewById(R.id.notifsList);
+            assertTrue(TestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3));
+            View first = list.getAdapter().getView(0, null, list);
+            assertEquals("Travaux rue Jeanne d'Arc", ((TextView) first.findViewById(R.id.notifTitle)).getText().toString());
+            assertEquals("Circulation alternée à partir de lundi", ((TextView) first.findViewById(R.id.notifContent)).getText().toString());
+            assertTrue(((TextView) first.findViewById(R.id.notifDate)).getText().toString().startsWith("17 "));
+            assertEquals("09:30", ((TextView) first.findViewById(R.id.notifHour)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Fills ProjectAddActivity, picks gallery pictures 1 and 2, sends; returns the dialog's message. */
+    private static String sendProject(String name) throws IOException {
+        ProjectAddActivity add = Robolectric.buildActivity(ProjectAddActivity.class,
+                new Intent().putExtra("title", "Projets")).setup().get();
+        setText(add, R.id.project_name, name);
+        setText(add, R.id.project_contact, "Claire Martin");
+        setText(add, R.id.project_client, "Ville de Mont-Saint-Aignan");
+        setText(add, R.id.project_budget, "80 000 €");
+        setText(add, R.id.project_localization, "Mont-Saint-Aignan");
+        setText(add, R.id.project_desc, "Réfection du giratoire et de ses accès.");
+        ((DatePicker) add.findViewById(R.id.realisation_date)).updateDate(2027, 2, 15);
+        pickPicture(add, R.id.project_pict_1, "1");
+        pickPicture(add, R.id.project_pict_2, "2");
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(add).clickMenuItem(R.id.create_project);
+        assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().isShowing()));
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Taps the picture, and the gallery answers with the document of MediaStore picture id. */
+    private static void pickPicture(Activity add, int viewId, String id) throws IOException {
+        add.findViewById(viewId).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
+        Uri doc = DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:" + id);
+        // The ImageView reads the picture through the resolver as well
+        shadowOf(add.getContentResolver()).registerInputStream(doc, new FileInputStream(MediaProvider.PATHS.get(id)));
+        shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(doc));
+    }
+
+    /** Sends a report from ReportingSendActivity and waits for its toast. */
+    private static Activity sendReport(String category, String picture) {
+        Report report = new Report();
+        report.setCategory(category);
+        report.setDescription("Nid de poule devant l'école");
+        report.setType("report");
+        report.setImagePath(picture);
+        Activity send = Robolectric.buildActivity(ReportingSendActivity.class, new Intent().putExtra("report", report)).setup().get();
+        setText(send, R.id.reportingStreet, "12 rue Jeanne d'Arc");
+        setText(send, R.id.reportingZipCode, "76000");
+        setText(send, R.id.reportingCity, "Rouen");
+        setText(send, R.id.reportingFirstname, "Jean");
+        setText(send, R.id.reportingLastname, "Dupont");
+        setText(send, R.id.reportingEmail, "jean.dupont@agence.example");
+        int toasts = ShadowToast.shownToastCount();
+        send.findViewById(R.id.reportingSubmit).performClick();
+        assertTrue(TestSupport.idleUntil(() -> ShadowToast.shownToastCount() > toasts));
+        return send;
+    }
+
+    private static void setText(Activity activity, int id, String value) {
+        ((TextView) activity.findViewById(id)).setText(value);
+    }
+}
