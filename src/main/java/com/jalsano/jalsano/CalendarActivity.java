@@ -220,17 +220,21 @@ public class CalendarActivity extends AppCompatActivity {
                 @Override
                 public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int i, long l) {
                     // The first callback is ignored. After that, list mode filters all events by
-                    // category, and calendar mode filters the clicked day, or the current instant
-                    // when no day was clicked, and then applies the category.
+                    // category, and calendar mode filters the clicked day, or today from midnight
+                    // (as switchMode takes it) when no day was clicked, and then applies the category.
                     if (firstSelected) {
                         if (mode == modeList) {
                             sortEventsList(allCategories.getSelectedItem().toString());
                         } else if (mode == modeCalendar) {
                             Calendar date = Calendar.getInstance(Locale.getDefault());
-                            if (dateSelected)
+                            if (dateSelected) {
                                 date.setTime(dateSelec);
-                            else
-                                date.setTime(new Date());
+                            } else {
+                                date.set(Calendar.HOUR_OF_DAY, 0);
+                                date.set(Calendar.MINUTE, 0);
+                                date.set(Calendar.SECOND, 0);
+                                date.set(Calendar.MILLISECOND, 0);
+                            }
                             // The selected item's text is compared with the all-categories label
                             // inside the sort methods, so spinner item 0 means "no category
                             // filter".

@@ -238,6 +238,8 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
                                                             // If the app is not installed, a store page for that
                                                             // package id is opened instead.
                                                             intentDeeplink = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("market://details?id=%s", c.getString("android_deeplink"))));
+                                                            context.startActivity(intentDeeplink);
+                                                            break;
                                                         } catch (ActivityNotFoundException anfe) {
                                                             intentDeeplink = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("https://play.google.com/store/apps/details?id=%s", c.getString("android_deeplink"))));
                                                         }
@@ -328,6 +330,7 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
                         Log.e("error", e.getLocalizedMessage());
                         e.printStackTrace();
                     }
+                    notifyDataSetChanged();
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -355,7 +358,7 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
                         Log.e("error", e.getLocalizedMessage());
                         e.printStackTrace();
                     }
-                    // Redraws the list after the YouTube or Dailymotion fields have been written.
+                    // Redraws the list after the fields have been written.
                     notifyDataSetChanged();
                 }
             }, new Response.ErrorListener() {

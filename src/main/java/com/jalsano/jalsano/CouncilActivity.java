@@ -64,7 +64,7 @@ public class CouncilActivity extends AppCompatActivity {
 
         TextView titleView = findViewById(R.id.toolbar_title);
         if (titleView != null) {
-            titleView.setText(R.string.screens_title_council);
+            titleView.setText(R.string.title_activity_council);
         }
 
         // ContactCouncilActivity is only wired when it has extras: an empty "email" picks the general send

@@ -130,9 +130,7 @@ public class FirebaseAppMessagingService extends FirebaseMessagingService {
                 });
 
                 Jalsano.requestQueue.add(jsObjReq);
-            }
-
-            if (prefix.equals("cat//")) {
+            } else if (prefix.equals("cat//")) {
 
                 SharedPreferences sharedPreferences = getSharedPreferences(Jalsano.JALSANO_PREFS, Context.MODE_PRIVATE);
 

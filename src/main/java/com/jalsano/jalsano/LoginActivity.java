@@ -63,7 +63,7 @@ public class LoginActivity extends AppCompatActivity {
 
         TextView titleView = findViewById(R.id.toolbar_title);
         if (titleView != null) {
-            titleView.setText(R.string.screens_title_login);
+            titleView.setText(R.string.title_activity_login);
         }
 
         loginEmail = findViewById(R.id.loginEmail);
@@ -77,7 +77,7 @@ public class LoginActivity extends AppCompatActivity {
                 String password = loginPassword.getText().toString();
                 // Both fields are required
                 if (email.isEmpty() || password.isEmpty()) {
-                    showDialog(getString(R.string.screens_login_error_title), getString(R.string.screens_login_error_desc));
+                    showDialog(getString(R.string.loginErrorTitle), getString(R.string.loginErrorDesc));
                 } else {
                     login(email, password);
                 }
@@ -99,7 +99,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
                 if (!response.optBoolean("success")) {
-                    showDialog(getString(R.string.screens_login_error_title), response.optString("message"));
+                    showDialog(getString(R.string.loginErrorTitle), response.optString("message"));
                     return;
                 }
 
@@ -137,7 +137,7 @@ public class LoginActivity extends AppCompatActivity {
         alertDialogBuilder.setMessage(message);
         alertDialogBuilder
                 .setCancelable(false)
-                .setPositiveButton(R.string.screens_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.loginOk, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }

@@ -60,7 +60,7 @@ public class PDFActivity extends AppCompatActivity {
             if (title != null) {
                 titleView.setText(title);
             } else {
-                titleView.setText(R.string.items_title_pdf);
+                titleView.setText(R.string.title_activity_pdf);
             }
         }
 
@@ -74,7 +74,7 @@ public class PDFActivity extends AppCompatActivity {
         try {
             startActivity(viewer);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, R.string.items_pdf_no_viewer, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.pdfNoViewer, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -101,7 +101,7 @@ public class PDFActivity extends AppCompatActivity {
             if (file.length() > 0) {
                 openPDF(file);
             } else {
-                Toast.makeText(PDFActivity.this, R.string.items_pdf_download_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(PDFActivity.this, R.string.pdfDownloadError, Toast.LENGTH_LONG).show();
             }
             finish();
         }

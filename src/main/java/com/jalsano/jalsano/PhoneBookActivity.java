@@ -61,7 +61,7 @@ public class PhoneBookActivity extends AppCompatActivity {
 
         TextView titleView = findViewById(R.id.toolbar_title);
         if (titleView != null) {
-            titleView.setText(R.string.screens_title_phone_book);
+            titleView.setText(R.string.title_activity_phone_book);
         }
 
         getNumbers((ListView) findViewById(R.id.phoneBookList));

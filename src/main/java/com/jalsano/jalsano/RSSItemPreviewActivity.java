@@ -50,7 +50,7 @@ public class RSSItemPreviewActivity extends AppCompatActivity {
 
         TextView titleView = findViewById(R.id.toolbar_title);
         if (titleView != null) {
-            titleView.setText(R.string.items_title_rss_item);
+            titleView.setText(R.string.title_activity_rss_item_preview);
         }
 
         NetworkImageView img = findViewById(R.id.rssItemImg);

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: projects and reports sent as multipart, past notifications listed. */
+/** Issue 5: projects sent as multipart, past notifications listed (reports: ReportingTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SendingTest {
 
@@ -115,25 +115,6 @@ public class SendingTest {
     }
 
     @Test
-    public void reportReachesBackendAndARefusedOneShowsTheFailureToast() throws Exception {
-        String picture = MediaProvider.PATHS.get("1");
-        Activity ok = sendReport("Voirie", picture);
-        assertEquals(ok.getString(R.string.reportingSendOK), ShadowToast.getTextOfLatestToast());
-        List<Map<String, String>> sent = StubBackend.stored("reports");
-        assertEquals(1, sent.size());
-        Map<String, String> row = sent.get(0);
-        assertEquals("12 rue Jeanne d'Arc|76000|Rouen|Jean|Dupont|jean.dupont@agence.example|Voirie|Nid de poule devant l'école|report",
-                String.join("|", row.get("report[addr]"), row.get("report[zip]"), row.get("report[city]"), row.get("report[sender_firstname]"),
-                        row.get("report[sender_lastname]"), row.get("report[sender_email]"), row.get("report[reportCat]"),
-                        row.get("report[desc]"), row.get("reportType")));
-        assertEquals(String.valueOf(new File(picture).length()), row.get("report[picture]"));
-
-        Activity refused = sendReport("Catégorie inconnue", null);
-        assertEquals(refused.getString(R.string.reportingSendKo), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, StubBackend.stored("reports").size());
-    }
-
-    @Test
     public void pastNotificationsAreListedWithDateAndHour() {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
@@ -180,26 +161,6 @@ public class SendingTest {
         // The ImageView reads the picture through the resolver as well
         shadowOf(add.getContentResolver()).registerInputStream(doc, new FileInputStream(MediaProvider.PATHS.get(id)));
         shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(doc));
-    }
-
-    /** Sends a report from ReportingSendActivity and waits for its toast. */
-    private static Activity sendReport(String category, String picture) {
-        Report report = new Report();
-        report.setCategory(category);
-        report.setDescription("Nid de poule devant l'école");
-        report.setType("report");
-        report.setImagePath(picture);
-        Activity send = Robolectric.buildActivity(ReportingSendActivity.class, new Intent().putExtra("report", report)).setup().get();
-        setText(send, R.id.reportingStreet, "12 rue Jeanne d'Arc");
-        setText(send, R.id.reportingZipCode, "76000");
-        setText(send, R.id.reportingCity, "Rouen");
-        setText(send, R.id.reportingFirstname, "Jean");
-        setText(send, R.id.reportingLastname, "Dupont");
-        setText(send, R.id.reportingEmail, "jean.dupont@agence.example");
-        int toasts = ShadowToast.shownToastCount();
-        send.findViewById(R.id.reportingSubmit).performClick();
-        assertTrue(TestSupport.idleUntil(() -> ShadowToast.shownToastCount() > toasts));
-        return send;
     }
 
     private static void setText(Activity activity, int id, String value) {
