@@ -11,28 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalsano.jalsano.models.commons.Report;
+import com.jalsano.stub.HostGallery;
 import com.jalsano.stub.StubBackend;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -45,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: projects sent as multipart, past notifications listed (reports: ReportingTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -53,33 +43,10 @@ public class SendingTest {
 
     private static final String PNG = "stubs/backend/data/static/img/bleu.png";
 
-    /** Stands in for the gallery's MediaStore table: picture id -> file path. */
-    public static class MediaProvider extends ContentProvider {
-        static final Map<String, String> PATHS = new HashMap<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (PATHS.containsKey(args[0])) cursor.addRow(new Object[]{PATHS.get(args[0])});
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Before
     public void setUp() throws Exception {
         TestSupport.freshBackend();
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
-        for (String id : new String[]{"1", "2"}) {
-            File picture = File.createTempFile("chantier" + id, ".png");
-            Files.copy(Paths.get(PNG), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            MediaProvider.PATHS.put(id, picture.getPath());
-        }
+        HostGallery.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
@@ -132,7 +99,7 @@ public class SendingTest {
         }
     }
 
-    /** Fills ProjectAddActivity, picks gallery pictures 1 and 2, sends; returns the dialog's message. */
+    /** Fills ProjectAddActivity, picks two gallery pictures, sends; returns the dialog's message. */
     private static String sendProject(String name) throws IOException {
         ProjectAddActivity add = Robolectric.buildActivity(ProjectAddActivity.class,
                 new Intent().putExtra("title", "Projets")).setup().get();
@@ -143,8 +110,8 @@ public class SendingTest {
         setText(add, R.id.project_localization, "Mont-Saint-Aignan");
         setText(add, R.id.project_desc, "Réfection du giratoire et de ses accès.");
         ((DatePicker) add.findViewById(R.id.realisation_date)).updateDate(2027, 2, 15);
-        pickPicture(add, R.id.project_pict_1, "1");
-        pickPicture(add, R.id.project_pict_2, "2");
+        pickPicture(add, R.id.project_pict_1);
+        pickPicture(add, R.id.project_pict_2);
 
         Dialog before = ShadowDialog.getLatestDialog();
         shadowOf(add).clickMenuItem(R.id.create_project);
@@ -153,13 +120,11 @@ public class SendingTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Taps the picture, and the gallery answers with the document of MediaStore picture id. */
-    private static void pickPicture(Activity add, int viewId, String id) throws IOException {
+    /** Taps the picture, and the gallery answers with a picture of its own. */
+    private static void pickPicture(Activity add, int viewId) {
         add.findViewById(viewId).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
-        Uri doc = DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:" + id);
-        // The ImageView reads the picture through the resolver as well
-        shadowOf(add.getContentResolver()).registerInputStream(doc, new FileInputStream(MediaProvider.PATHS.get(id)));
+        Uri doc = HostGallery.add(add, PNG);
         shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(doc));
     }
 

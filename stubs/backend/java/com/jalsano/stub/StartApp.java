@@ -29,8 +29,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -54,7 +57,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +75,7 @@ public class StartApp {
     public void start() throws Exception {
         StubBackend.start();
         app = RuntimeEnvironment.getApplication();
+        HostGallery.install();
         // The user grants what the app asks for.
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         String prefs = System.getProperty("prefs", "");
@@ -103,7 +106,7 @@ public class StartApp {
                     first.putExtra(key.substring(6), property.getValue().toString());
                 }
             }
-        } else if (System.getProperty("push", "").isEmpty() && System.getProperty("token", "").isEmpty()) {
+        } else if (System.getProperty("push", "").isEmpty()) {
             first = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         }
         if (first != null) {
@@ -217,7 +220,36 @@ public class StartApp {
             }
             case "dialog": {
                 // Presses a button of the dialog on screen: -1 positive, -2 negative.
-                ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(Integer.parseInt(arg)).performClick();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                int which = Integer.parseInt(arg);
+                (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                        : ((android.support.v7.app.AlertDialog) dialog).getButton(which)).performClick();
+                break;
+            }
+            case "pick": {
+                // The picker answers the screen's last request with that picture file.
+                Intent request = shadowOf(current).getNextStartedActivityForResult().intent;
+                shadowOf(current).receiveResult(request, Activity.RESULT_OK, new Intent().setData(HostGallery.add(current, arg)));
+                break;
+            }
+            case "touch":
+            case "longpress": {
+                // A finger on the middle of the map fragment's view.
+                View map = current.getFragmentManager().findFragmentById(id(arg)).getView();
+                float x = map.getWidth() / 2f;
+                float y = map.getHeight() / 2f;
+                long down = SystemClock.uptimeMillis();
+                map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(parts[0].equals("touch") ? 50 : 1000));
+                map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                break;
+            }
+            case "link": {
+                // A tap on a link of the page shown in that web view.
+                String[] a = arg.split(":", 2);
+                WebView web = (WebView) find(current, a[0]);
+                shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, a[1]);
                 break;
             }
             case "back":
@@ -362,6 +394,9 @@ public class StartApp {
         View decor = activity.getWindow().getDecorView();
         print(decor, "   ");
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        // A first frame starts the pictures' fade-in; the second is drawn once it has ended.
+        decor.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         decor.draw(new Canvas(bitmap));
         File out = new File(System.getProperty("screenshot.file", "screen.png"));
         try (FileOutputStream stream = new FileOutputStream(out)) {

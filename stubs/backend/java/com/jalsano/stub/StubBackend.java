@@ -282,16 +282,16 @@ public final class StubBackend {
                 out.flush();
                 Matcher len = Pattern.compile("(?im)^content-length:\\s*(\\d+)").matcher(head);
                 if (Pattern.compile("(?im)^transfer-encoding:.*chunked").matcher(head).find()) {
-                    String size;
+                    int n;
                     do {
-                        size = readLine(in, false);
+                        String size = readLine(in, false);
                         if (size == null) return;
                         out.write(size.getBytes(StandardCharsets.ISO_8859_1));
-                        int n = Integer.parseInt(size.trim().split(";")[0], 16);
+                        n = Integer.parseInt(size.trim().split(";")[0], 16);
                         if (n > 0) out.write(in.readNBytes(n + 2));
                         else out.write(readLine(in, true).getBytes(StandardCharsets.ISO_8859_1)); // trailers
                         out.flush();
-                    } while (!size.trim().startsWith("0"));
+                    } while (n > 0);
                 } else if (len.find()) {
                     for (long left = Long.parseLong(len.group(1)); left > 0; ) {
                         byte[] chunk = in.readNBytes((int) Math.min(left, 65536));
