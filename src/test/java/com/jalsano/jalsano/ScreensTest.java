@@ -139,7 +139,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void signInChecksTheFieldsAndThePassword() {
+    public void signInChecksTheFieldsAndThePasswordAndSignOutClearsIt() {
         signIn("jean.dupont@agence.example", "");
         assertEquals("Veuillez saisir votre email et votre mot de passe", dialogMessage());
 
@@ -160,5 +160,14 @@ public class ScreensTest {
         assertTrue(login.isFinishing());
         HomeActivity connected = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         assertEquals("Jean Dupont - Chef de chantier", text(connected, R.id.userInfos));
+
+        // The drawer's second item now signs out: the session is cleared and home opens again
+        ListView drawer = connected.findViewById(R.id.drawerList);
+        assertTrue(TestSupport.idleUntil(() -> drawer.getAdapter() != null && drawer.getAdapter().getCount() > 2));
+        drawer.performItemClick(null, 1, 1);
+        assertFalse(Jalsano.isAuthenticate);
+        assertEquals(null, Jalsano.agencyID);
+        assertFalse(connected.getSharedPreferences(Jalsano.JALSANO_PREFS, 0).getBoolean(Jalsano.IS_AUTHENTICATE, true));
+        assertEquals(HomeActivity.class.getName(), shadowOf(connected).getNextStartedActivity().getComponent().getClassName());
     }
 }

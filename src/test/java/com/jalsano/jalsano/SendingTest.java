@@ -94,6 +94,9 @@ public class SendingTest {
             assertEquals("Circulation alternée à partir de lundi", ((TextView) first.findViewById(R.id.notifContent)).getText().toString());
             assertTrue(((TextView) first.findViewById(R.id.notifDate)).getText().toString().startsWith("17 "));
             assertEquals("09:30", ((TextView) first.findViewById(R.id.notifHour)).getText().toString());
+            // An afternoon hour keeps its 24-hour form
+            View second = list.getAdapter().getView(1, null, list);
+            assertEquals("17:45", ((TextView) second.findViewById(R.id.notifHour)).getText().toString());
         } finally {
             TimeZone.setDefault(zone);
         }
