@@ -18,9 +18,21 @@ import org.json.JSONObject;
 
 /**
  * Shows one news item, received as JSON in the "news" extra: title, category, date, picture and
- * the HTML text ("desc").
+ * the HTML text ("desc"). ShowCalendarActivity shows an event the same way.
  */
 public class ShowNewsActivity extends AppCompatActivity {
+
+    private final String extra;
+    private final int screenTitle;
+
+    public ShowNewsActivity() {
+        this("news", R.string.title_activity_news);
+    }
+
+    protected ShowNewsActivity(String extra, int screenTitle) {
+        this.extra = extra;
+        this.screenTitle = screenTitle;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +64,7 @@ public class ShowNewsActivity extends AppCompatActivity {
 
         TextView titleView = findViewById(R.id.toolbar_title);
         if (titleView != null) {
-            titleView.setText(R.string.title_activity_news);
+            titleView.setText(screenTitle);
         }
 
         NetworkImageView img = findViewById(R.id.newsImg);
@@ -63,15 +75,16 @@ public class ShowNewsActivity extends AppCompatActivity {
         category.setTextColor(Jalsano.customColor);
 
         try {
-            JSONObject news = new JSONObject(getIntent().getStringExtra("news"));
-            category.setText(news.optString("cat"));
-            date.setText(news.optString("date"));
-            title.setText(news.optString("title"));
-            desc.setText(fromHtml(news.optString("desc")));
+            JSONObject item = new JSONObject(getIntent().getStringExtra(extra));
+            category.setText(item.optString("cat"));
+            // An event also shows when it ends
+            date.setText(item.has("ends") ? item.optString("date") + " - " + item.optString("ends") : item.optString("date"));
+            title.setText(item.optString("title"));
+            desc.setText(fromHtml(item.optString("desc")));
             desc.setMovementMethod(LinkMovementMethod.getInstance());
 
             // A missing picture comes as the text "null"
-            String image = news.optString("img", "null");
+            String image = item.optString("img", "null");
             if (!image.equals("null")) {
                 img.setImageUrl(image, Jalsano.imageLoader);
             } else {

@@ -1,7 +1,10 @@
 package com.jalsano.jalsano;
 
-import static com.jalsano.jalsano.ItemScreensTest.open;
-import static com.jalsano.jalsano.ItemScreensTest.started;
+import static com.jalsano.jalsano.TestSupport.field;
+import static com.jalsano.jalsano.TestSupport.open;
+import static com.jalsano.jalsano.TestSupport.pull;
+import static com.jalsano.jalsano.TestSupport.rowText;
+import static com.jalsano.jalsano.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -14,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -28,7 +30,6 @@ import com.daimajia.slider.library.SliderAdapter;
 import com.daimajia.slider.library.SliderLayout;
 import com.flurry.android.FlurryAgent;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -55,28 +56,6 @@ public class HomeAndCategoryTest {
     @Before
     public void setUp() {
         TestSupport.freshBackend();
-    }
-
-    /** A private field of an outside view (the library offers no getter). */
-    static Object field(Object owner, Class<?> declaring, String name) {
-        try {
-            Field f = declaring.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Shows the refresh spinner, pulls, and waits for the screen to hide it after its reload. */
-    static void pull(SwipeRefreshLayout swipe) {
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) field(swipe, SwipeRefreshLayout.class, "mListener")).onRefresh();
-        assertTrue(TestSupport.idleUntil(() -> !swipe.isRefreshing()));
-    }
-
-    static String rowText(ListAdapter adapter, ListView list, int pos, int id) {
-        return ((TextView) adapter.getView(pos, null, list).findViewById(id)).getText().toString();
     }
 
     private static int color(View view) {
@@ -199,7 +178,7 @@ public class HomeAndCategoryTest {
             int row = (Integer) category[0];
             homeList.performItemClick(null, row, row);
             Activity screen = open(CategoryActivity.class, started(home));
-            assertEquals(category[1], ItemScreensTest.text(screen, R.id.toolbar_title));
+            assertEquals(category[1], TestSupport.text(screen, R.id.toolbar_title));
             ListView list = screen.findViewById(R.id.categoryList);
             for (String[] tap : (String[][]) category[2]) {
                 int pos = Integer.parseInt(tap[0]);

@@ -1,5 +1,10 @@
 package com.jalsano.jalsano;
 
+import static com.jalsano.jalsano.TestSupport.open;
+import static com.jalsano.jalsano.TestSupport.started;
+import static com.jalsano.jalsano.TestSupport.startedOf;
+import static com.jalsano.jalsano.TestSupport.text;
+import static com.jalsano.jalsano.TestSupport.waitForRow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,10 +60,10 @@ public class ItemScreensTest {
         list.performItemClick(null, pos, pos);
 
         Activity event = open(ShowCalendarActivity.class, started(agenda));
-        assertEquals("Concert de Noël à la cathédrale", text(event, R.id.eventTitle));
-        assertEquals("Culture", text(event, R.id.eventCategory));
-        assertEquals(e1.getString("date") + " - " + e1.getString("ends"), text(event, R.id.eventDate));
-        assertEquals("Le chœur de la ville chante Noël, entrée libre à 20h30.", text(event, R.id.eventDesc));
+        assertEquals("Concert de Noël à la cathédrale", text(event, R.id.newsTitle));
+        assertEquals("Culture", text(event, R.id.newsCategory));
+        assertEquals(e1.getString("date") + " - " + e1.getString("ends"), text(event, R.id.newsDate));
+        assertEquals("Le chœur de la ville chante Noël, entrée libre à 20h30.", text(event, R.id.newsDesc));
     }
 
     @Test
@@ -120,50 +124,4 @@ public class ItemScreensTest {
         assertEquals("Après six mois de travaux, la piscine Transat rouvre ses portes au public.", text(shown, R.id.newsDesc));
     }
 
-    /** Waits until the list shows the row whose key has that value; returns its position. */
-    static int waitForRow(ListView list, String key, String value) {
-        int[] pos = {-1};
-        assertTrue("no row " + value, TestSupport.idleUntil(() -> {
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                if (value.equals(((JSONObject) list.getAdapter().getItem(i)).optString(key))) {
-                    pos[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        }));
-        return pos[0];
-    }
-
-    /** The next activity the given one starts, waiting for it. */
-    static Intent started(Activity from) {
-        Intent[] next = {null};
-        assertTrue("nothing started", TestSupport.idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null));
-        return next[0];
-    }
-
-    /** The next started intent for that screen, skipping any other. */
-    static Intent startedOf(Activity from, Class<?> screen) {
-        Intent[] next = {null};
-        assertTrue("did not start " + screen.getSimpleName(), TestSupport.idleUntil(() -> {
-            Intent i;
-            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
-                    next[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        }));
-        return next[0];
-    }
-
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString().trim();
-    }
 }

@@ -1,9 +1,9 @@
 package com.jalsano.jalsano;
 
-import static com.jalsano.jalsano.ItemScreensTest.open;
-import static com.jalsano.jalsano.ItemScreensTest.started;
-import static com.jalsano.jalsano.ItemScreensTest.startedOf;
-import static com.jalsano.jalsano.ItemScreensTest.text;
+import static com.jalsano.jalsano.TestSupport.open;
+import static com.jalsano.jalsano.TestSupport.started;
+import static com.jalsano.jalsano.TestSupport.startedOf;
+import static com.jalsano.jalsano.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

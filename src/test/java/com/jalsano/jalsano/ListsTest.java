@@ -1,7 +1,7 @@
 package com.jalsano.jalsano;
 
-import static com.jalsano.jalsano.HomeAndCategoryTest.field;
-import static com.jalsano.jalsano.HomeAndCategoryTest.rowText;
+import static com.jalsano.jalsano.TestSupport.field;
+import static com.jalsano.jalsano.TestSupport.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -98,7 +98,7 @@ public class ListsTest {
         waitForIds(list, "n2", "n4");
         // a tap on the filtered list opens that row's item
         list.performItemClick(null, 1, 1);
-        assertTrue(ItemScreensTest.started(news).getStringExtra("news").contains("\"_id\":\"n4\""));
+        assertTrue(TestSupport.started(news).getStringExtra("news").contains("\"_id\":\"n4\""));
         choose(spinner, "Culture");
         waitForIds(list);
         choose(spinner, "Toutes les catégories");
@@ -243,7 +243,7 @@ public class ListsTest {
             }
             List<?> shown = rss.adt.data;
             if (pull == 0) {
-                HomeAndCategoryTest.pull(rss.findViewById(R.id.swipe_container_rss));
+                TestSupport.pull(rss.findViewById(R.id.swipe_container_rss));
                 assertNotSame(shown, rss.adt.data);
             }
         }

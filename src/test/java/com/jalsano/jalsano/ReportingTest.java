@@ -1,6 +1,7 @@
 package com.jalsano.jalsano;
 
 import static android.os.Looper.getMainLooper;
+import static com.jalsano.jalsano.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -67,10 +67,6 @@ public class ReportingTest {
         address.setPostalCode(zip);
         address.setLocality(city);
         HostGeocoder.answer(Collections.singletonList(address));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** street, zip, city, first name, last name, email */

@@ -1,5 +1,7 @@
 package com.jalsano.jalsano;
 
+import static com.jalsano.jalsano.TestSupport.setText;
+import static com.jalsano.jalsano.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,20 +45,12 @@ public class ScreensTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Fills and sends ContactCouncilActivity, then waits for the backend to hold count messages. */
     private static Map<String, String> contact(Intent intent, int count) {
         ContactCouncilActivity form = Robolectric.buildActivity(ContactCouncilActivity.class, intent).setup().get();
-        type(form, R.id.msgEmail, "habitant@example.org");
-        type(form, R.id.msgTitle, "Éclairage & trottoirs");
-        type(form, R.id.msgBody, "Rue du Gros-Horloge, merci.");
+        setText(form, R.id.msgEmail, "habitant@example.org");
+        setText(form, R.id.msgTitle, "Éclairage & trottoirs");
+        setText(form, R.id.msgBody, "Rue du Gros-Horloge, merci.");
         form.findViewById(R.id.sendMsg).performClick();
         assertTrue(TestSupport.idleUntil(() -> StubBackend.stored("messages").size() == count));
         return StubBackend.stored("messages").get(count - 1);
@@ -127,8 +120,8 @@ public class ScreensTest {
     /** Fills the sign-in form, submits it and returns the activity. */
     private static LoginActivity signIn(String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.loginEmail, email);
-        type(login, R.id.loginPassword, password);
+        setText(login, R.id.loginEmail, email);
+        setText(login, R.id.loginPassword, password);
         login.findViewById(R.id.loginSubmit).performClick();
         return login;
     }

@@ -1,9 +1,10 @@
 package com.jalsano.jalsano;
 
-import static com.jalsano.jalsano.ItemScreensTest.open;
-import static com.jalsano.jalsano.ItemScreensTest.started;
-import static com.jalsano.jalsano.ItemScreensTest.text;
-import static com.jalsano.jalsano.ItemScreensTest.waitForRow;
+import static com.jalsano.jalsano.TestSupport.open;
+import static com.jalsano.jalsano.TestSupport.setText;
+import static com.jalsano.jalsano.TestSupport.started;
+import static com.jalsano.jalsano.TestSupport.text;
+import static com.jalsano.jalsano.TestSupport.waitForRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,7 +132,4 @@ public class SendingTest {
         shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(doc));
     }
 
-    private static void setText(Activity activity, int id, String value) {
-        ((TextView) activity.findViewById(id)).setText(value);
-    }
 }

@@ -306,13 +306,11 @@ public class StartApp {
     }
 
     private void open(Intent intent) throws Exception {
+        // Every screen of the app is started by its class: any other intent leaves the app.
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
-            List<ResolveInfo> inside = app.getPackageManager().queryIntentActivities(intent, 0);
-            if (component == null && (inside.isEmpty() || !inside.get(0).activityInfo.packageName.equals(app.getPackageName()))) {
-                System.out.println("== outside intent: " + describe(intent));
-                return;
-            }
+            System.out.println("== outside intent: " + describe(intent));
+            return;
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("== open " + describe(intent));

@@ -1,10 +1,9 @@
-// Stand-in for Firebase's FirebaseInstanceId: the real one gets the instance id and push token from
+// Stand-in for Firebase's FirebaseInstanceId: the real one gets the push token from
 // Google's servers through the Play services app, neither of which exists here. The token is made
 // locally (random), or is the one last delivered by FirebaseMessagingService's NEW_TOKEN action.
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -12,18 +11,10 @@ import java.util.UUID;
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
 
-    private String id;
     private String token;
 
     public static FirebaseInstanceId getInstance() {
         return INSTANCE;
-    }
-
-    public synchronized String getId() {
-        if (id == null) {
-            id = UUID.randomUUID().toString().replace("-", "").substring(0, 22);
-        }
-        return id;
     }
 
     /** The current push token, made on first use. */
@@ -40,24 +31,12 @@ public class FirebaseInstanceId {
     }
 
     public Task<InstanceIdResult> getInstanceId() {
-        final String currentId = getId();
-        final String currentToken = getToken();
-        return Tasks.<InstanceIdResult>forResult(new InstanceIdResult() {
-            @Override
-            public String getId() {
-                return currentId;
-            }
-
-            @Override
-            public String getToken() {
-                return currentToken;
-            }
-        });
+        getToken();
+        return new Task<>();
     }
 
-    /** Forgets the id and the token; new ones are made on next use. */
+    /** Forgets the token; a new one is made on next use. */
     public synchronized void deleteInstanceId() throws IOException {
-        id = null;
         token = null;
     }
 }

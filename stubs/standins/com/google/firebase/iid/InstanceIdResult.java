@@ -3,7 +3,4 @@
 package com.google.firebase.iid;
 
 public interface InstanceIdResult {
-    String getId();
-
-    String getToken();
 }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 
 public class GoogleApiAvailability {
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
@@ -22,6 +21,6 @@ public class GoogleApiAvailability {
 
     /** Nothing to install: the task is already complete and successful. */
     public Task<Void> makeGooglePlayServicesAvailable(Activity activity) {
-        return Tasks.forResult(null);
+        return new Task<>();
     }
 }

@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
 import java.util.Map;
@@ -70,7 +69,7 @@ public class FusedLocationProviderClient {
                 }
             });
         }
-        return Tasks.forResult(null);
+        return new Task<>();
     }
 
     public Task<Void> removeLocationUpdates(LocationCallback callback) {
@@ -82,6 +81,6 @@ public class FusedLocationProviderClient {
                 // Nothing registered with the platform.
             }
         }
-        return Tasks.forResult(null);
+        return new Task<>();
     }
 }
