@@ -105,9 +105,11 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
         }
 
         // The server can send the literal text "null" for a missing image, so that string is
-        // treated like no image.
+        // treated like no image, and a recycled row's picture is cleared.
         if (img != null && !img.equals("null")) {
             iconImg.setImageUrl(img, Jalsano.imageLoader);
+        } else {
+            iconImg.setImageUrl(null, Jalsano.imageLoader);
         }
 
         return convertView;
@@ -127,13 +129,13 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
                 JSONObject c = (JSONObject) getItem(i);
 
                 if (c != null){
-                    // The values stay null if the key is missing. A null title means the click
-                    // does nothing.
+                    // The title stays null if the key is missing, and a null title means the
+                    // click does nothing. A missing type is read as empty and takes the default route.
                     String title = null, type = null;
 
                     try {
                         title = c.getString("title");
-                        type = c.getString("type");
+                        type = c.optString("type");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -191,8 +193,6 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
                                     context.startActivity(intent);
                                 } else {
 
-                                    // Checking for "pdf" before the type switch lets a null type
-                                    // reach the PDF branch check without a comparison on null.
                                     if (type != null && type.equals("pdf")) {
 
                                         Intent iPDF = new Intent(context , PDFActivity.class);
@@ -335,7 +335,7 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Log.e("e",error.getLocalizedMessage());
+                    Log.e("e", String.valueOf(error.getLocalizedMessage()));
                 }
             });
             Jalsano.requestQueue.add(jsArrayRequest);
@@ -364,7 +364,7 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Log.e("error", error.getLocalizedMessage());
+                    Log.e("error", String.valueOf(error.getLocalizedMessage()));
                 }
             });
             Jalsano.requestQueue.add(jsObjRequest);
@@ -380,6 +380,7 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
         } catch (JSONException e) {
             Log.e("error", e.getLocalizedMessage());
             e.printStackTrace();
+            return;
         }
 
         if (data.contains("youtu")) {

@@ -156,16 +156,16 @@ public class FirebaseAppMessagingService extends FirebaseMessagingService {
 
                     @Override
                     public void onResponse(JSONObject jsonObject) {
-                        Intent i = null;
+                        Intent i = new Intent(app, HomeActivity.class);
 
                         try {
                             categories = jsonObject.getJSONArray("categories");
-                            i = new Intent(app, CategoryActivity.class);
 
                             for (int x = 0; x < categories.length(); x++) {
                                 JSONObject cat = categories.getJSONObject(x);
 
                                 if (cat.getString("title").equals(catTitle)) {
+                                    i = new Intent(app, CategoryActivity.class);
                                     i.putExtra("title", cat.getString("title"));
                                     i.putExtra("blocks", cat.getJSONArray("blocks").toString());
                                 }

@@ -172,7 +172,10 @@ public class HomeActivity extends AppCompatActivity {
                                 Log.w("app:FirMsgService", "getInstanceId failed", task.getException());
                                 return;
                             }
-                            if(isInstallFromUpdate()){
+                            // once per update: the version whose instance id was deleted is kept
+                            SharedPreferences prefs = getSharedPreferences(Jalsano.JALSANO_PREFS, Context.MODE_PRIVATE);
+                            if(isInstallFromUpdate() && prefs.getInt("instanceIdVersion", 0) != BuildConfig.VERSION_CODE){
+                                prefs.edit().putInt("instanceIdVersion", BuildConfig.VERSION_CODE).apply();
                                 new Thread(new Runnable(){
                                     public void run() {
                                         try {
@@ -252,6 +255,9 @@ public class HomeActivity extends AppCompatActivity {
             public void onResponse(JSONObject response) {
                 try {
                     JSONArray gallery = response.getJSONArray("gallery");
+                    if(sliderLayout != null){
+                        sliderLayout.removeAllSliders();
+                    }
                     for(int i = 0; i < response.getJSONArray("gallery").length(); i++){
                         DefaultSliderView sliderView = new DefaultSliderView(HomeActivity.this);
                         sliderView.image((String)gallery.get(i));
@@ -264,10 +270,10 @@ public class HomeActivity extends AppCompatActivity {
                     }
                     JSONObject packer = response.getJSONObject("packer");
                     String[] rgbSplit = packer.getString("color").split(",");
+                    Jalsano.customColor = Color.argb(255, Integer.parseInt(rgbSplit[0].replace(" ", "")), Integer.parseInt(rgbSplit[1].replace(" ", "")), Integer.parseInt(rgbSplit[2].replace(" ", "")));
                     SharedPreferences.Editor prefsEditor = finalPrefs.edit();
                     prefsEditor.putString("customColor", packer.getString("color"));
                     prefsEditor.apply();
-                    Jalsano.customColor = Color.argb(255, Integer.parseInt(rgbSplit[0].replace(" ", "")), Integer.parseInt(rgbSplit[1].replace(" ", "")), Integer.parseInt(rgbSplit[2].replace(" ", "")));
                     Jalsano.customColorSecondary = Jalsano.manipulateColor(Jalsano.customColor, .8f);
                     toolbar.setBackgroundColor(Jalsano.customColor);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
@@ -288,7 +294,8 @@ public class HomeActivity extends AppCompatActivity {
                     }
                     swipeRefreshLayout.setRefreshing(false);
                     progressBarHome.setVisibility(View.GONE);
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    manageError(e);
                     e.printStackTrace();
                 }
             }
@@ -475,10 +482,10 @@ public class HomeActivity extends AppCompatActivity {
                         Intent newIntent = null;
                         try {
                             categories = calendarResponse.getJSONArray("categories");
-                            newIntent = new Intent(HomeActivity.this, CategoryActivity.class);
                             for(int i = 0; i < categories.length(); i++){
                                 JSONObject jsonObject = categories.getJSONObject(i);
                                 if(jsonObject.getString("title").equals(customString)){
+                                    newIntent = new Intent(HomeActivity.this, CategoryActivity.class);
                                     newIntent.putExtra("title", customString);
                                     newIntent.putExtra("blocks", jsonObject.getJSONArray("blocks").toString());
                                     newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -487,8 +494,10 @@ public class HomeActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             Log.e("PUSH", e.getMessage());
                         }
-                        startActivity(newIntent);
-                        finish();
+                        if(newIntent != null){
+                            startActivity(newIntent);
+                            finish();
+                        }
                     }
                 }, new Response.ErrorListener() {
                     @Override

@@ -85,6 +85,8 @@ public class HomeAdapter extends BaseAdapter implements ListAdapter {
 
         if(imgSrc != null && !imgSrc.equals("null")){
             img.setImageUrl(imgSrc, Jalsano.imageLoader);
+        } else {
+            img.setImageUrl(null, Jalsano.imageLoader);
         }
 
         return view;

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -97,7 +98,7 @@ public class HomeAndCategoryTest {
     }
 
     @Test
-    public void publicHomeShowsPublicCategoriesGalleryAndPackerColourAndReloadsOnPull() {
+    public void publicHomeShowsPublicCategoriesGalleryAndPackerColourAndReloadsOnPullOrDrawerClosed() {
         HomeActivity home = home(3);
         ListView list = home.findViewById(R.id.homeList);
         String[] titles = {"Ma ville", "Signalements", "Projets"};
@@ -122,6 +123,11 @@ public class HomeAndCategoryTest {
         assertNotSame(before, list.getAdapter());
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(3, slides.getCount()); // not added twice
+
+        ListAdapter pulled = list.getAdapter();
+        ((ActionBarDrawerToggle) field(home, HomeActivity.class, "drawerMenuToggle")).onDrawerClosed(drawer);
+        assertTrue(TestSupport.idleUntil(() -> list.getAdapter() != pulled));
+        assertEquals(3, slides.getCount());
     }
 
     @Test
@@ -207,6 +213,23 @@ public class HomeAndCategoryTest {
                 assertEquals(IMG + VIDEOS[v][2], block.getString("img"));
             }
         }
+    }
+
+    /** A video block without link, a block without image (on a recycled row) or without type. */
+    @Test
+    public void blocksAndCategoriesMissingAnImageATypeOrALinkShowAndOpen() throws Exception {
+        JSONArray blocks = new JSONArray().put(new JSONObject().put("title", "Agenda").put("type", "page").put("img", IMG + "vert.png"))
+                .put(new JSONObject().put("title", "Vidéo").put("type", "video")).put(new JSONObject().put("title", "Infos"));
+        Intent intent = new Intent().putExtra("title", "Ma ville").putExtra("blocks", blocks.toString());
+        Activity screen = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
+        ListView list = screen.findViewById(R.id.categoryList);
+        Jalsano.isAuthenticate = true;
+        for (ListAdapter adapter : new ListAdapter[]{list.getAdapter(), new HomeAdapter(blocks, screen, new ListView(screen))}) {
+            View row = adapter.getView(1, adapter.getView(0, null, list), list);
+            assertEquals(null, field(row.findViewById(R.id.categoryImg), NetworkImageView.class, "mUrl"));
+        }
+        list.performItemClick(null, 2, 2);
+        assertEquals(BlockViewActivity.class.getName(), started(screen).getComponent().getClassName());
     }
 
     @Test

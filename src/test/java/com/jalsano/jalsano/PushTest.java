@@ -1,6 +1,7 @@
 package com.jalsano.jalsano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,12 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.jalsano.stub.StubBackend;
 
@@ -124,6 +127,7 @@ public class PushTest {
         assertEquals(PAGE, opened(push(PAGE, "web", "6", Intent.ACTION_VIEW)).getDataString());
         Notification home = push("Accueil", "custom", "7", HomeActivity.class.getName());
         assertEquals("Conseil ce soir", home.extras.getString(Notification.EXTRA_TITLE));
+        push("cat//Inconnue", "news", "8", HomeActivity.class.getName()); // no such category: home
     }
 
     /** A news link posts only its item's notification, not first one that opens home while the item loads. */
@@ -159,5 +163,29 @@ public class PushTest {
         assertEquals("Ma ville", category.getStringExtra("title"));
         assertEquals(15, new JSONArray(category.getStringExtra("blocks")).length());
         assertEquals(PAGE, fromHome(PAGE, "web", Intent.ACTION_VIEW).getDataString());
+
+        // no such category: home stays, opening nothing
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("lnk", "cat//Inconnue").putExtra("type", "news")).setup().get();
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.field(home, HomeActivity.class, "categories") != null));
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+        assertFalse(home.isFinishing());
+    }
+
+    /** After an update, the signed-in home deletes the instance id (its push token) once, not at each launch. */
+    @Test
+    public void theInstanceIdIsDeletedOnceAfterAnUpdate() throws Exception {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.firstInstallTime = 1000;
+        info.lastUpdateTime = 2000;
+        Jalsano.isAuthenticate = true;
+        Jalsano.agencyID = "ag-rouen";
+        FirebaseInstanceId id = FirebaseInstanceId.getInstance();
+        String before = id.getToken();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertTrue(TestSupport.idleUntil(() -> !before.equals(id.getToken())));
+        String renewed = id.getToken();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        Thread.sleep(1000);
+        assertEquals(renewed, id.getToken());
     }
 }
