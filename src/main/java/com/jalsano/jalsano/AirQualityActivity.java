@@ -96,13 +96,12 @@ public class AirQualityActivity extends AppCompatActivity {
                 // never a key in imgs.
                 Integer todayAQ = 0;
                 Integer tomorrowAQ = 0;
-                // The response is read as single characters: today's index at position 0 and
-                // tomorrow's at position 2. A response shorter than 3 characters throws, and a
-                // two-digit value such as 10 cannot be parsed this way.
-                if (response.charAt(0) != '?')
-                    todayAQ = Integer.parseInt(Character.toString(response.charAt(0)));
-                if (response.charAt(2) != '?')
-                    tomorrowAQ = Integer.parseInt(Character.toString(response.charAt(2)));
+                // The response is "today;tomorrow", each index 1 to 10 or '?'.
+                String[] values = response.trim().split(";");
+                if (!values[0].equals("?"))
+                    todayAQ = Integer.parseInt(values[0]);
+                if (!values[1].equals("?"))
+                    tomorrowAQ = Integer.parseInt(values[1]);
 
                 // When both days share one index, a combined marker is drawn, because separate
                 // markers would overwrite each other on the same image.

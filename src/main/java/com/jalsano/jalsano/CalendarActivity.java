@@ -153,8 +153,8 @@ public class CalendarActivity extends AppCompatActivity {
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    // Both requests are sent again; the refresh indicator is stopped only inside
-                    // the events response handler, after the list is rebuilt.
+                    // Both requests are sent again; the events handlers stop the refresh
+                    // indicator, on success after the list is rebuilt.
                     getEvents();
                     getCategories();
                 }
@@ -191,8 +191,11 @@ public class CalendarActivity extends AppCompatActivity {
                         // The clicked day is filtered first and then remembered, so a later
                         // category change or mode switch reapplies the same day.
                         day.setTime(dateClicked);
-                        // On met à jour la liste des événements
-                        setData(day);
+                        // On met à jour la liste des événements, dans la catégorie choisie
+                        if (allCategories != null && allCategories.getSelectedItem() != null)
+                            sortEventsCalendar(allCategories.getSelectedItem().toString(), day);
+                        else
+                            setData(day);
                         dateSelected = true; // On indique qu'une date a été cliquée
                         dateSelec = dateClicked; // La date cliquée
                     }
@@ -312,7 +315,9 @@ public class CalendarActivity extends AppCompatActivity {
                     // Runs on the main thread with the parsed array. Each event's "date" is parsed
                     // as dd/MM/yy in the default locale and drawn as a dot, so an event that spans
                     // several days is marked only on its start day. After the loop, switchMode
-                    // rebuilds the list from the new data.
+                    // rebuilds the list from the new data. The dots of an earlier response are
+                    // cleared first.
+                    calendarView.removeAllEvents();
                     for (int i = 0; i < events.length(); i++) {
                         try {
                             Event event;
@@ -343,8 +348,9 @@ public class CalendarActivity extends AppCompatActivity {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // On failure the error is only printed, and events keeps its previous value.
+                    // On failure events keeps its previous value; the pull to refresh ends.
                     error.printStackTrace();
+                    swipeRefreshLayout.setRefreshing(false);
                 }
             }
         ) {
@@ -568,7 +574,9 @@ public class CalendarActivity extends AppCompatActivity {
      */
     private List<JSONObject> jsonArrayToList( JSONArray array ){
         // optJSONObject returns null for entries that are not objects, so those entries are
-        // skipped and the list can be shorter than the array.
+        // skipped and the list can be shorter than the array. Events not loaded yet give none.
+        if (array == null)
+            return new ArrayList<>();
         List<JSONObject> list = new ArrayList<>(array.length());
         for (int i = 0; i < array.length(); i++) {
             JSONObject obj = array.optJSONObject(i);
@@ -657,8 +665,8 @@ public class CalendarActivity extends AppCompatActivity {
      * @param selectedDate date à filtrer
      */
     private void setData(Calendar selectedDate) {
-        // Used by day clicks and switchMode; unlike sortEventsCalendar, it ignores the spinner's
-        // current category.
+        // Used by switchMode and by day clicks while the spinner has no categories; unlike
+        // sortEventsCalendar, it ignores the spinner's current category.
         JSONArray result = getDataByDate(events, selectedDate); // Tous les événements filtrés
         if (eventsList != null) {
             // Liste des événements dans le calendrier

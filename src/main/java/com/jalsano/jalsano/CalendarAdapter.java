@@ -100,16 +100,15 @@ public class CalendarAdapter extends BaseAdapter implements ListAdapter {
 
         String imgURL = null; // Image de l'événement (URL)
 
-        // The first missing key stops the fields after it from being set, and a missing "img"
-        // leaves imgURL null.
+        // A missing text key shows an empty text, and a missing "img" leaves imgURL null.
         try {
             // Catégorie de l'événement
-            eventsCategory.setText(jsonObject.getString("cat")); // Catégorie de l'événement
+            eventsCategory.setText(jsonObject.optString("cat")); // Catégorie de l'événement
             eventsCategory.setTextColor(Jalsano.customColor); // Couleur du texte de catégorie suivant la ville
             // Date de l'événement
-            eventsDate.setText(String.format("%s - %s", jsonObject.getString("date"), jsonObject.getString("ends"))); // Date de l'événement
+            eventsDate.setText(String.format("%s - %s", jsonObject.optString("date"), jsonObject.optString("ends"))); // Date de l'événement
             // Titre de l'événement
-            eventsTitle.setText(jsonObject.getString("title")); // Titre de l'événement
+            eventsTitle.setText(jsonObject.optString("title")); // Titre de l'événement
             // Photo de l'événement
             imgURL = jsonObject.getString("img"); // Image de l'événement (URL)
         } catch (JSONException e) {
@@ -119,6 +118,9 @@ public class CalendarAdapter extends BaseAdapter implements ListAdapter {
         if (imgURL != null && !imgURL.equals("null")) {
             // Charger l'image
             eventsImg.setImageUrl(imgURL, Jalsano.imageLoader);
+        } else {
+            // Sans image, on efface celle d'un événement affiché avant dans cette ligne
+            eventsImg.setImageUrl(null, Jalsano.imageLoader);
         }
 
         return view; // Retourne la vue avec le bon événement dans la liste

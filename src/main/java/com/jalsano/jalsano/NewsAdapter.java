@@ -74,20 +74,21 @@ public class NewsAdapter extends BaseAdapter implements ListAdapter {
 
         try {
             // Fill in the text components with data
-            textCategory.setText(item.getString("cat"));
-            textDate.setText(item.getString("date"));
-            textTitle.setText(item.getString("title"));
+            // optString: a missing field shows empty, not the recycled row's text
+            textCategory.setText(item.optString("cat"));
+            textDate.setText(item.optString("date"));
+            textTitle.setText(item.optString("title"));
             image = item.getString("img");
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        if(image != null) {
-            // If the image url is invalid (null), skip it
-            if(!image.equals("null")) {
-                underlyingImage.setImageUrl(image, Jalsano.imageLoader);
-            }
+        if(image != null && !image.equals("null")) {
+            underlyingImage.setImageUrl(image, Jalsano.imageLoader);
+        } else {
+            // No valid image url: clear the picture of the item this recycled row showed before
+            underlyingImage.setImageUrl(null, Jalsano.imageLoader);
         }
 
         return v;

@@ -123,11 +123,7 @@ public class ListsTest {
         }
         assertEquals(0, calendar.getEvents(day(1)).size());
 
-        // the calendar view offers no click: its controller holds the listener
-        Object controller = field(calendar, CompactCalendarView.class, "compactCalendarController");
-        CompactCalendarView.CompactCalendarViewListener listener =
-                (CompactCalendarView.CompactCalendarViewListener) field(controller, controller.getClass(), "listener");
-        listener.onDayClick(day(2));
+        clickDay(agenda, day(2));
         waitForIds(list, "e2", "e3");
         Spinner spinner = agenda.findViewById(R.id.allCategories);
         choose(spinner, "Sport");
@@ -145,6 +141,38 @@ public class ListsTest {
         switchMode.performClick();
         assertEquals(View.VISIBLE, calendar.getVisibility());
         waitForIds(list, "e2", "e3");
+    }
+
+    /** The calendar view offers no click: its controller holds the listener. */
+    private static void clickDay(CalendarActivity agenda, Date date) {
+        Object controller = field(agenda.findViewById(R.id.calendarView), CompactCalendarView.class, "compactCalendarController");
+        ((CompactCalendarView.CompactCalendarViewListener) field(controller, controller.getClass(), "listener")).onDayClick(date);
+    }
+
+    @Test
+    public void agendaTakesADayClickWhenItsEventsFailedToLoad() {
+        StubBackend.stop();
+        try {
+            CalendarActivity agenda = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+            clickDay(agenda, day(0));
+            assertEquals(0, ((ListView) agenda.findViewById(R.id.eventsList)).getAdapter().getCount());
+        } finally {
+            StubBackend.start();
+        }
+    }
+
+    @Test
+    public void aRecycledRowWithoutPictureDropsThePreviousOne() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(host);
+        String item = "{\"cat\":\"Culture\",\"date\":\"18/12/26\",\"ends\":\"18/12/26\",\"title\":\"Concert\",\"img\":";
+        JSONArray items = new JSONArray("[" + item + "\"https://www.city-portal.example/img/rouge.png\"}," + item + "null}]");
+        for (int img : new int[]{R.id.newsImg, R.id.eventsImg}) {
+            list.setAdapter(img == R.id.newsImg ? new NewsAdapter(items, host, list) : new CalendarAdapter(items, host, list));
+            View row = list.getAdapter().getView(0, null, list);
+            list.getAdapter().getView(1, row, list);
+            assertNull(field(row.findViewById(img), NetworkImageView.class, "mUrl"));
+        }
     }
 
     @Test
@@ -180,7 +208,8 @@ public class ListsTest {
         Path dir = Files.createTempDirectory("atmo");
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data/seed.json")), StandardCharsets.UTF_8));
         Object[][] cases = {{"[4, 4]", new Integer[]{0, R.drawable.circle_today_tomorrow, 0, 0, 0, 0}},
-                {"[7, null]", new Integer[]{0, 0, 0, R.drawable.circle_today, 0, 0}}};
+                {"[7, null]", new Integer[]{0, 0, 0, R.drawable.circle_today, 0, 0}},
+                {"[10, 2]", new Integer[]{R.drawable.circle_tomorrow, 0, 0, 0, 0, R.drawable.circle_today}}};
         try {
             System.setProperty("stub.data", dir.toString());
             for (Object[] c : cases) {
