@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -60,8 +61,8 @@ public class ContactCouncilActivity extends AppCompatActivity {
             titleTextView.setText(R.string.title_activity_contact_council);
         }
 
-        // Without extras, the form is never wired up, so the send button does nothing.
-        Bundle extras = getIntent().getExtras();
+        // Without extras, there is no member's address and the general endpoint is used.
+        Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
 
         if (extras != null ) {
             // This is a council member's address when the screen is opened from a member's page.
@@ -124,8 +125,8 @@ public class ContactCouncilActivity extends AppCompatActivity {
                                        }, new Response.ErrorListener() {
                                            @Override
                                            public void onErrorResponse(VolleyError error) {
-                                               // A failed request is only logged. The user sees no
-                                               // dialog.
+                                               // The fields keep the user's text so the send can be retried.
+                                               Toast.makeText(ContactCouncilActivity.this, R.string.councilSendKo, Toast.LENGTH_LONG).show();
                                                error.printStackTrace();
                                            }
                                        });

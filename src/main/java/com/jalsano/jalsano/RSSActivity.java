@@ -11,13 +11,15 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -110,18 +112,17 @@ public class RSSActivity extends AppCompatActivity{
                 rssItemList = feed.getRssItems();
                 Collections.sort(rssItemList, new Comparator<RssItem>() {
                     // The pattern omits the time, and parse ignores trailing text. Items from the
-                    // same day therefore compare equal, oldest day first.
+                    // same day therefore compare equal, oldest day first; a missing or unreadable
+                    // date counts as the oldest.
                     SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.ENGLISH);
                     @Override
                     public int compare(RssItem lhs, RssItem rhs) {
-                        try {
-                            return dateFormat.parse(lhs.getPubDate()).compareTo(dateFormat.parse(rhs.getPubDate()));
-                        } catch (ParseException e) {
-                            e.printStackTrace();
-                        }
+                        return date(lhs).compareTo(date(rhs));
+                    }
 
-                        // When either date fails to parse, the comparison reports "less than".
-                        return -1;
+                    private Date date(RssItem item) {
+                        Date date = item.getPubDate() == null ? null : dateFormat.parse(item.getPubDate(), new ParsePosition(0));
+                        return date == null ? new Date(0) : date;
                     }
                 });
                 adt.setData(rssItemList);
@@ -132,7 +133,9 @@ public class RSSActivity extends AppCompatActivity{
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorBody,
                                   Throwable error) {
-                // A failure leaves the refresh spinner and the progress bar as they were.
+                swipeLayout.setRefreshing(false);
+                hideProgressBar();
+                Toast.makeText(RSSActivity.this, R.string.rssLoadError, Toast.LENGTH_LONG).show();
                 error.printStackTrace();
             }
         };

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -128,11 +129,11 @@ public class RSSAdapter extends BaseAdapter implements ListAdapter{
      * then the media enclosure, then the default drawable.
      */
     private void setImage(RssItem item, NetworkImageView view){
-        Document doc = Jsoup.parse(getDescriptionOrContent(item));
+        Document doc = Jsoup.parse(getDescriptionOrContent(item) != null ? getDescriptionOrContent(item) : "");
         Element imgTag = doc.select("img").first();
         if (imgTag != null) {
             String imgUrl = imgTag.attr("src");
-            if (imgUrl != null) {
+            if (!imgUrl.isEmpty()) {
                 view.setImageUrl(imgUrl, imgLoader);
             } else if (item.getMediaEnclosure() != null) {
                 setImageFromEnclosure(item, view);
@@ -167,8 +168,7 @@ public class RSSAdapter extends BaseAdapter implements ListAdapter{
 
     /**
      * Copies the list, but the RssItem objects are shared and their pubDate is rewritten in place.
-     * An exception stops the rewrite for the remaining items, yet the list still refreshes and the
-     * progress bar still hides.
+     * A date that does not follow the input format is shown as it is.
      */
     public void setData(List<RssItem> rssItemList) {
         try {
@@ -176,8 +176,10 @@ public class RSSAdapter extends BaseAdapter implements ListAdapter{
 
             for (RssItem curItem : data) {
                 if (curItem.getPubDate() != null) {
-                    Date date = inputFormat.parse(curItem.getPubDate());
-                    curItem.setPubDate(outputFormat.format(date));
+                    Date date = inputFormat.parse(curItem.getPubDate(), new ParsePosition(0));
+                    if (date != null) {
+                        curItem.setPubDate(outputFormat.format(date));
+                    }
                 } else {
                     // Items without a date show the literal text "DATE".
                     curItem.setPubDate("DATE");
@@ -207,7 +209,7 @@ public class RSSAdapter extends BaseAdapter implements ListAdapter{
 
                         Document doc = Jsoup.parse(getDescriptionOrContent(currentRSSItem));
                         Element imgTag = doc.select("img").first();
-                        if (imgTag != null) {
+                        if (imgTag != null && !imgTag.attr("src").isEmpty()) {
                             String imgUrl = imgTag.attr("src");
                             preview.putExtra("img", imgUrl);
                         } else if (currentRSSItem.getMediaEnclosure() != null) {
@@ -233,16 +235,21 @@ public class RSSAdapter extends BaseAdapter implements ListAdapter{
      * does. It returns null on any IOException.
      */
     private static Bitmap getBitmapFromURL(String src) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            }
         } catch (IOException e) {
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

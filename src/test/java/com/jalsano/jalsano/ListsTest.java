@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10, jobs 5, 7, 9, 11 and 18: news, agenda, air quality, contact the council, RSS feed. */
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +220,32 @@ public class ListsTest {
         for (int id : fields) {
             assertEquals("", ((EditText) form.findViewById(id)).getText().toString());
         }
+    }
+
+    @Test
+    public void contactFormOpenedWithoutExtrasWritesToTheCouncil() {
+        Activity form = Robolectric.buildActivity(ContactCouncilActivity.class, new Intent()).setup().get();
+        TestSupport.setText(form, R.id.msgEmail, "habitant@example.org");
+        TestSupport.setText(form, R.id.msgTitle, "Bruit la nuit");
+        TestSupport.setText(form, R.id.msgBody, "Merci.");
+        form.findViewById(R.id.sendMsg).performClick();
+        assertTrue(TestSupport.idleUntil(() -> !StubBackend.stored("messages").isEmpty()));
+        assertEquals("council", StubBackend.stored("messages").get(0).get("to"));
+    }
+
+    @Test
+    public void rssFeedThatFailsStopsItsSpinnersAndAnUndatedItemComesFirst() {
+        String feeds = "https://www.city-portal.example/feeds/";
+        RSSActivity rss = Robolectric.buildActivity(RSSActivity.class, new Intent().putExtra("url", feeds + "absent.xml")).setup().get();
+        assertTrue(TestSupport.idleUntil(() -> rss.findViewById(R.id.rss_progress_bar).getVisibility() == View.GONE));
+        assertEquals(rss.getString(R.string.rssLoadError), ShadowToast.getTextOfLatestToast());
+        TestSupport.pull(rss.findViewById(R.id.swipe_container_rss));
+
+        RSSActivity undated = Robolectric.buildActivity(RSSActivity.class, new Intent().putExtra("url", feeds + "sans-date.xml")).setup().get();
+        ListView list = undated.findViewById(R.id.rsslist);
+        assertTrue(TestSupport.idleUntil(() -> list.getAdapter().getCount() == 2));
+        assertEquals("DATE: Comptes rendus", rowText(list.getAdapter(), list, 0, R.id.rss_item_title_date_tv));
+        assertEquals("10/12/2026: Séance du conseil", rowText(list.getAdapter(), list, 1, R.id.rss_item_title_date_tv));
     }
 
     @Test
