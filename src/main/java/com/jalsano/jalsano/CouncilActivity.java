@@ -67,7 +67,7 @@ public class CouncilActivity extends AppCompatActivity {
             titleView.setText(R.string.title_activity_council);
         }
 
-        // ContactCouncilActivity is only wired when it has extras: an empty "email" picks the general send
+        // An empty "email" (or none) makes ContactCouncilActivity pick the general send
         Button contact = findViewById(R.id.councilContact);
         contact.setBackgroundColor(Jalsano.customColor);
         contact.setOnClickListener(new View.OnClickListener() {
