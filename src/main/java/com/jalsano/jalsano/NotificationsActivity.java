@@ -351,6 +351,8 @@ public class NotificationsActivity extends AppCompatActivity {
                                                     }
                                                 } catch (JSONException e) {
                                                     Log.e("PUSH", e.getMessage());
+                                                    manageError(e);
+                                                    return;
                                                 }
 
                                                 // Switch to the given activity
@@ -364,6 +366,7 @@ public class NotificationsActivity extends AppCompatActivity {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
                                                 Log.e("PUSH", String.valueOf(error.getMessage()));
+                                                manageError(error);
                                             }
                                         });
 

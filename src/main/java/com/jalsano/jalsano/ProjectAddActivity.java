@@ -60,6 +60,8 @@ public class ProjectAddActivity extends AppCompatActivity {
 	private LinearLayout progressLayout;
 	private LinearLayout projetLayout;
 
+	View pictureToChoose;
+
 	Boolean picture1Changed;
 	Boolean picture2Changed;
 
@@ -153,6 +155,7 @@ public class ProjectAddActivity extends AppCompatActivity {
 				// On the first tap without permission, the picker opens later from
 				// onRequestPermissionsResult, not here.
 				if (ActivityCompat.checkSelfPermission(ProjectAddActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+					pictureToChoose = v;
 					ActivityCompat.requestPermissions(ProjectAddActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
 							ACCES_GALLERY_REQUEST);
 				} else {
@@ -225,7 +228,7 @@ public class ProjectAddActivity extends AppCompatActivity {
 	public class ProjectCreationTask extends AsyncTask<Void, Integer,List<String>> {
 		@Override
 		protected List<String> doInBackground(Void... arg0) {
-			// Stays empty when an IOException is caught, and onPostExecute reports an empty list
+			// Stays empty when an exception is caught, and onPostExecute reports an empty list
 			// as a failed send.
 			List<String> response = new ArrayList<>();
 			try {
@@ -287,7 +290,7 @@ public class ProjectAddActivity extends AppCompatActivity {
 				// far the form is built, not the upload.
 				response = multipart.finish();
 				publishProgress(100);
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
 			}
 			return response;
@@ -311,7 +314,7 @@ public class ProjectAddActivity extends AppCompatActivity {
 			String wholeID = DocumentsContract.getDocumentId(uri);
 			// Takes the part after the first ':' of a document id such as "image:42", giving "42"
 			// as the MediaStore _ID; an id with no ':' throws ArrayIndexOutOfBoundsException,
-			// which the IOException catch in doInBackground does not cover.
+			// which doInBackground catches and reports as a failed send.
 			String id = wholeID.split(":")[1];
 			String[] column = {MediaStore.Images.Media.DATA};
 			String sel = MediaStore.Images.Media._ID + "=?";
@@ -405,7 +408,7 @@ public class ProjectAddActivity extends AppCompatActivity {
 			case ACCES_GALLERY_REQUEST:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					//Choose picture
-					choosePicture(picture);
+					choosePicture(picture2.equals(pictureToChoose) ? picture2 : picture);
 				} else {
 					builder = new AlertDialog.Builder(this);
 					builder.setMessage("Autorisation requise pour ajouter une image !");

@@ -261,8 +261,6 @@ public class ProjectsActivity extends AppCompatActivity {
                                 }
                             });
 
-                            // The error listener below does nothing, so after a network failure
-                            // the bar stays visible.
                             progressBar.setVisibility(View.GONE);
 
                         } catch (JSONException e) {
@@ -273,6 +271,7 @@ public class ProjectsActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                manageError(error);
             }
         });
 
@@ -352,7 +351,7 @@ public class ProjectsActivity extends AppCompatActivity {
 
         // The greedy pattern removes everything up to the last colon and its spaces. For example,
         // "org.json.JSONException: No value for projets" becomes "No value for projets".
-        String errorMessage = error.getMessage().replaceFirst(".*:\\s*", "");
+        String errorMessage = error.getMessage() != null ? error.getMessage().replaceFirst(".*:\\s*", "") : "";
 
         if (error instanceof VolleyError) {
             VolleyError  fError = (VolleyError) error;
@@ -444,10 +443,10 @@ public class ProjectsActivity extends AppCompatActivity {
             String img =  null;
 
             try {
-                // If "picture1" is missing, the catch skips setting the name as well, so a
-                // recycled row can keep the previous title.
-                img = curProjet.getJSONObject("picture1").getString("url");
+                // The name is set first, so a missing "picture1" cannot leave a recycled row with
+                // the previous title.
                 holder.projetTitle.setText(curProjet.getString("name"));
+                img = curProjet.getJSONObject("picture1").getString("url");
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -459,6 +458,7 @@ public class ProjectsActivity extends AppCompatActivity {
             }
             else{
                 holder.projetImg.setDefaultImageResId(R.drawable.photo);
+                holder.projetImg.setImageUrl(null, Jalsano.imageLoader);
             }
 
             return view;

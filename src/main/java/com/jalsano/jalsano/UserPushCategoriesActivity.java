@@ -159,6 +159,7 @@ public class UserPushCategoriesActivity extends AppCompatActivity {
                             // throws and leaves the layout unchanged.
                             existing_categories = response.getJSONArray("existing_categories");
                             selected_categories = response.getJSONArray("selected_categories");
+                            clear_switchs();
 
                             for (int i = 0; i < existing_categories.length(); i++) {
                                 JSONObject categorie = existing_categories.getJSONObject(i);
@@ -177,10 +178,10 @@ public class UserPushCategoriesActivity extends AppCompatActivity {
                                 // existing_categories.getJSONObject(2) to get its id.
                                 s.setId(i);
 
-                                // A category counts as selected when its name occurs anywhere in
-                                // the serialized text of selected_categories. The check is a
-                                // substring test, not a comparison of elements.
-                                if (selected_categories.toString().contains(categorie.getString("name"))) {
+                                // A category counts as selected when its quoted name occurs in the
+                                // serialized text of selected_categories, so a name contained in
+                                // a longer selected name does not count.
+                                if (selected_categories.toString().contains(JSONObject.quote(categorie.getString("name")))) {
                                     s.setChecked(true);
                                 } else {
                                     s.setChecked(false);
@@ -278,6 +279,7 @@ public class UserPushCategoriesActivity extends AppCompatActivity {
                     // If encoding threw, the affected values are still null and appear as the text
                     // "null" in the query.
                     String urlPostInformations1 = urlPostInformations + "&first_name=" + first_name + "&last_name=" + last_name + "&email=" + email;
+                    final String[] sent = {userFirstName.getText().toString(), userLastName.getText().toString(), userEmail.getText().toString()};
 
                     jsonObjectRequest = new JsonObjectRequest(
                             urlPostInformations1, null,
@@ -290,9 +292,8 @@ public class UserPushCategoriesActivity extends AppCompatActivity {
                                         if (response.getBoolean("success")) {
                                             Toast.makeText(activity, "Vos informations ont été mises à jour", Toast.LENGTH_LONG).show();
                                             // Values are persisted only once the server accepts
-                                            // them. They are read again from the fields at
-                                            // response time, not at click time.
-                                            save_infos_shared_preferences(userFirstName.getText().toString(), userLastName.getText().toString(), userEmail.getText().toString());
+                                            // them, as they were sent at click time.
+                                            save_infos_shared_preferences(sent[0], sent[1], sent[2]);
                                             display_value();
 
                                         } else if (!response.getBoolean("success")) {
@@ -317,20 +318,19 @@ public class UserPushCategoriesActivity extends AppCompatActivity {
     }
 
     /**
-     * The parameters are only checked for null. The stored strings are read from the EditText
-     * fields at call time.
+     * Stores the given values; a null one is not stored.
      */
     private void save_infos_shared_preferences(String first_name, String last_name, String email) {
         SharedPreferences.Editor editor = settings.edit();
 
         if (first_name != null) {
-            editor.putString("first_name", userFirstName.getText().toString());
+            editor.putString("first_name", first_name);
         }
         if (last_name != null) {
-            editor.putString("last_name", userLastName.getText().toString());
+            editor.putString("last_name", last_name);
         }
         if (email != null) {
-            editor.putString("email", userEmail.getText().toString());
+            editor.putString("email", email);
         }
         // apply() writes to disk asynchronously, but later reads through the same
         // SharedPreferences object already see the new values.
@@ -368,8 +368,7 @@ public class UserPushCategoriesActivity extends AppCompatActivity {
     }
 
     private void clear_switchs() {
-        // Runs before a re-fetch, because get_notifications only appends switches and would
-        // otherwise duplicate them.
+        // Runs before switches are added from a fetch, so a second fetch does not duplicate them.
         if (notifCatlayout.getChildCount() > 0) {
             notifCatlayout.removeAllViews();
         }
@@ -395,8 +394,8 @@ public class UserPushCategoriesActivity extends AppCompatActivity {
 
                             if (response.getBoolean("success")) {
                                 Toast.makeText(activity, "Vos informations ont été mises à jour", Toast.LENGTH_LONG).show();
-                                // The order matters: the old switches are removed before the new
-                                // fetch adds its own, so the layout never holds both sets.
+                                // The old switches are removed, and the fetch clears again before
+                                // adding its own, so the layout never holds two sets.
                                 clear_switchs();
                                 get_notifications();
                             }

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.jalsano.stub.StubBackend;
 
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -174,6 +177,19 @@ public class LinksAndSettingsTest {
         assertEquals(ProjectDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("5c1a2b3c4d5e6f7a8b9c0d12", details.getStringExtra(ProjectsActivity.PROJECT_ID));
         assertEquals("Projets", details.getStringExtra("title"));
+
+        // A project without picture shown in a recycled row gets its own name
+        ProjectsActivity.ProjectsAdapter rows = projects.new ProjectsAdapter(new JSONArray(List.of(list.getAdapter().getItem(0),
+                new JSONObject(Map.of("name", "Parking du stade")))), projects);
+        View row = rows.getView(1, rows.getView(0, null, list), list);
+        assertEquals("Parking du stade", ((TextView) row.findViewById(R.id.projetTitle)).getText().toString());
+
+        // Without network the bar is hidden and an error dialog shown
+        StubBackend.stop();
+        ProjectsActivity offline = Robolectric.buildActivity(ProjectsActivity.class, new Intent().putExtra("catTitle", "Projets")).setup().get();
+        assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(View.GONE, offline.findViewById(R.id.progressBarProjets).getVisibility());
+        StubBackend.start();
     }
 
     /** The switches as "name:checked", once the layout holds four that satisfy the wanted states. */
@@ -200,7 +216,8 @@ public class LinksAndSettingsTest {
         assertTrue(TestSupport.idleUntil(() -> drawer.getAdapter() != null));
         drawer.performItemClick(null, 0, 0);
         Activity settings = open(UserPushCategoriesActivity.class, startedOf(home, UserPushCategoriesActivity.class));
-        String seeded = "Travaux:true Événements:false Sécurité:true Vie municipale:false";
+        // "Événements" is not chosen, though "Événements sportifs" is
+        String seeded = "Travaux:true Événements:false Événements sportifs:true Vie municipale:false";
         assertEquals(seeded, switches(settings, seeded));
 
         ((Switch) ((LinearLayout) settings.findViewById(R.id.notifCatlayout)).getChildAt(1)).setChecked(true);
@@ -208,12 +225,12 @@ public class LinksAndSettingsTest {
         assertEquals(Map.of("city_id", "58d2f1a0c9e77c0004a1b2c3", "device_type", "android", "reg_id", "fcm-demo-token", "id", "2",
                 "value", "true"), StubBackend.stored("notification_settings").get(0));
         Activity again = Robolectric.buildActivity(UserPushCategoriesActivity.class).setup().get();
-        String changed = "Travaux:true Événements:true Sécurité:true Vie municipale:false";
+        String changed = "Travaux:true Événements:true Événements sportifs:true Vie municipale:false";
         assertEquals(changed, switches(again, changed));
 
         // The master switch posts one value, then the switches are rebuilt (not added) from the backend
         ((Switch) again.findViewById(R.id.notificationsAll)).setChecked(true);
-        String all = "Travaux:true Événements:true Sécurité:true Vie municipale:true";
+        String all = "Travaux:true Événements:true Événements sportifs:true Vie municipale:true";
         assertEquals(all, switches(again, all));
         assertEquals("all|true", String.join("|", StubBackend.stored("notification_settings").get(1).get("id"),
                 StubBackend.stored("notification_settings").get(1).get("value")));

@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -53,7 +55,7 @@ public class SendingTest {
 
     @Test
     public void newProjectIsSentListedAndShownAndADuplicateIsRefused() throws Exception {
-        assertEquals("Projet créé avec succès", sendProject("Giratoire de la Vatine"));
+        assertEquals("Projet créé avec succès", sendProject("Giratoire de la Vatine", null));
         List<Map<String, String>> sent = StubBackend.stored("projects");
         assertEquals(1, sent.size());
         Map<String, String> row = sent.get(0);
@@ -78,7 +80,10 @@ public class SendingTest {
         assertEquals("Réfection du giratoire et de ses accès.", text(details, R.id.projectDesc));
 
         // A project of an existing name is refused: error dialog, nothing stored
-        assertEquals("le signalement n'a pas pu être envoyé", sendProject("Requalification du quai de Boisguilbert"));
+        assertEquals("le signalement n'a pas pu être envoyé", sendProject("Requalification du quai de Boisguilbert", null));
+        // So is a picture given as a media link, not a document one, instead of a crash
+        assertEquals("le signalement n'a pas pu être envoyé", sendProject("Parking du stade",
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
         assertEquals(1, StubBackend.stored("projects").size());
     }
 
@@ -103,8 +108,8 @@ public class SendingTest {
         }
     }
 
-    /** Fills ProjectAddActivity, picks two gallery pictures, sends; returns the dialog's message. */
-    private static String sendProject(String name) throws IOException {
+    /** Fills ProjectAddActivity, picks two gallery pictures (or that link as the second), sends; returns the dialog's message. */
+    private static String sendProject(String name, Uri second) throws IOException {
         ProjectAddActivity add = Robolectric.buildActivity(ProjectAddActivity.class,
                 new Intent().putExtra("title", "Projets")).setup().get();
         setText(add, R.id.project_name, name);
@@ -114,8 +119,8 @@ public class SendingTest {
         setText(add, R.id.project_localization, "Mont-Saint-Aignan");
         setText(add, R.id.project_desc, "Réfection du giratoire et de ses accès.");
         ((DatePicker) add.findViewById(R.id.realisation_date)).updateDate(2027, 2, 15);
-        pickPicture(add, R.id.project_pict_1);
-        pickPicture(add, R.id.project_pict_2);
+        pickPicture(add, R.id.project_pict_1, null);
+        pickPicture(add, R.id.project_pict_2, second);
 
         Dialog before = ShadowDialog.getLatestDialog();
         shadowOf(add).clickMenuItem(R.id.create_project);
@@ -124,11 +129,11 @@ public class SendingTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Taps the picture, and the gallery answers with a picture of its own. */
-    private static void pickPicture(Activity add, int viewId) {
+    /** Taps the picture, and the gallery answers with a picture of its own (or the picker with that link). */
+    private static void pickPicture(Activity add, int viewId, Uri link) {
         add.findViewById(viewId).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
-        Uri doc = HostGallery.add(add, PNG);
+        Uri doc = link != null ? link : HostGallery.add(add, PNG);
         shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(doc));
     }
 
