@@ -1,6 +1,7 @@
 package com.jalsano.jalsano;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 
@@ -156,7 +158,11 @@ public class BlockViewActivity extends AppCompatActivity {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("message/rfc822");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo});
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(BlockViewActivity.this, "Il n'y a aucun client email installé sur votre téléphone", Toast.LENGTH_SHORT).show();
+                }
             } else if (url.endsWith(".pdf")) {
                 Intent pdfViewerIntent = new Intent(BlockViewActivity.this, PDFActivity.class);
                 pdfViewerIntent.putExtra("url", url);

@@ -11,7 +11,7 @@ public class FileDownloader {
     private static final int MEGABYTE = 1048576;
 
     /**
-     * Downloads a file from a URL
+     * Downloads a file from a URL. On a failure the file is deleted, so no partial file is left.
      * @param fileURL HTTP URL of the file to be downloaded
      * @param file local file to be written to
      */
@@ -21,17 +21,18 @@ public class FileDownloader {
             HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
             urlConnection.connect();
 
-            InputStream inputStream = urlConnection.getInputStream();
-            FileOutputStream outputStream = new FileOutputStream(file);
-
-            int bytesRead;
-            byte[] buffer = new byte[MEGABYTE];
-            while ((bytesRead = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, bytesRead);
+            // Closing the input stream also releases the connection
+            try (InputStream inputStream = urlConnection.getInputStream();
+                 FileOutputStream outputStream = new FileOutputStream(file)) {
+                int bytesRead;
+                byte[] buffer = new byte[MEGABYTE];
+                while ((bytesRead = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
-            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         }
     }
 }

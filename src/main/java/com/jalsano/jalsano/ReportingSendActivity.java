@@ -198,6 +198,8 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startLocationUpdates();
                 } else {
+                    // No location will come: the dialog opened by the geolocate tap is closed.
+                    closeProgressDialog();
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(ReportingSendActivity.this);
                     alertDialog.setCancelable(false);
                     alertDialog.setMessage("Autorisation requise pour géolocaliser !");
@@ -415,9 +417,8 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
             }
         };
 
-        // A null handler means onReceiveResult runs on whichever thread sends the result. That is
-        // why UI updates inside it go through runOnUiThread.
-        this.addressResultReceiver = new AddressResultReceiver(null);
+        // The handler of the main thread: onReceiveResult runs there, not on the service's thread.
+        this.addressResultReceiver = new AddressResultReceiver(new Handler());
     }
 
     // Private Methods - Threads
@@ -552,7 +553,7 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
 
         /**
          * Submit is re-enabled and the dialog closed whether or not geocoding succeeded. On
-         * failure, the address fields are still overwritten with whatever the bundle holds.
+         * failure, the address fields are kept.
          */
         void handleResult(int resultCode, Bundle resultData) {
             reportingSubmit.setEnabled(true);
@@ -564,6 +565,7 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
                         Toast.makeText(ReportingSendActivity.this, getString(R.string.reportingErrorGeoloc), Toast.LENGTH_LONG).show();
                     }
                 });
+                return;
             }
             updateTextViews(resultData.getString("street"),
                     resultData.getString("codePostal"),

@@ -7,6 +7,7 @@ import static com.jalsano.jalsano.TestSupport.text;
 import static com.jalsano.jalsano.TestSupport.waitForRow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,11 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -27,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: each item screen opened from its caller, on the stub backend's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +123,29 @@ public class ItemScreensTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.city-portal.example/docs/guide.pdf");
         Activity pdf2 = open(PDFActivity.class, startedOf(web, PDFActivity.class));
         assertEquals(uri, started(pdf2).getData());
+
+        // A download cut off midway is an error, not a document
+        Intent cut = new Intent().putExtra("url", "http://127.0.0.1:" + cutOffServer() + "/docs/coupe.pdf");
+        Activity pdf3 = Robolectric.buildActivity(PDFActivity.class, cut).setup().get();
+        assertTrue(TestSupport.idleUntil(pdf3::isFinishing));
+        assertNull(shadowOf(pdf3).getNextStartedActivity());
+        assertEquals(pdf3.getString(R.string.pdfDownloadError), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A local server whose one answer starts a PDF, then the connection drops; returns its port. */
+    private static int cutOffServer() throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread answer = new Thread(() -> {
+            try (ServerSocket s = server; Socket c = s.accept()) {
+                c.getInputStream().read(new byte[4096]);
+                c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n%PDF-1.4\n".getBytes(StandardCharsets.US_ASCII));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
+        answer.setDaemon(true);
+        answer.start();
+        return server.getLocalPort();
     }
 
     private static void assertNewsN1(Activity shown) {

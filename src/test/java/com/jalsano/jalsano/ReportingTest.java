@@ -3,6 +3,7 @@ package com.jalsano.jalsano;
 import static android.os.Looper.getMainLooper;
 import static com.jalsano.jalsano.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -190,6 +192,29 @@ public class ReportingTest {
         assertEquals(49.4375, runAddressService().getDoubleExtra("latitude", 0), 1e-9);
         assertEquals("3 Quai de Paris", text(send, R.id.reportingStreet));
         assertEquals("76100", text(send, R.id.reportingZipCode));
+    }
+
+    @Test
+    public void aRefusedPermissionOrAPointWithoutAddressEndsTheWait() throws Exception {
+        ReportingSendActivity send = open(sendIntent("Voirie"));
+        send.findViewById(R.id.reportingGeoloc).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        send.onRequestPermissionsResult(ReportingSendActivity.PERMISSION_GRANTED_SUCCES,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(getMainLooper()).idle();
+        assertFalse(wait.isShowing());
+
+        // the geocoder knows no address at the point picked on the map: the typed address stays
+        HostGeocoder.answer(Collections.emptyList());
+        fill(send, "12 Rue Jeanne d'Arc", "76000", "Rouen", "Jean", "Dupont", "");
+        touch(send.getFragmentManager().findFragmentById(R.id.activity_reporting_map).getView(), 100, 60, 10);
+        Intent mapIntent = shadowOf(send).getNextStartedActivity();
+        shadowOf(send).receiveResult(mapIntent, Activity.RESULT_OK, new Intent().putExtra("latitude", 49.44).putExtra("longitude", 1.09));
+        wait = ShadowDialog.getLatestDialog();
+        runAddressService();
+        assertFalse(wait.isShowing());
+        assertEquals(app.getString(R.string.reportingErrorGeoloc), ShadowToast.getTextOfLatestToast());
+        assertEquals("12 Rue Jeanne d'Arc", text(send, R.id.reportingStreet));
     }
 
     @Test

@@ -43,9 +43,11 @@ public class FetchAddressIntentService extends IntentService {
         try {
             // At most one address is requested, and only the first is ever forwarded.
             addresses = geocoder.getFromLocation(lat, lng, 1);
-            // An empty result list sends nothing back, so the receiver gets no callback at all.
+            // An empty result list is sent back as a failure.
             if(addresses.size() > 0) {
                 deliverResultToReceiver(FetchAddressSuccess, addresses.get(0));
+            } else {
+                deliverResultToReceiver(FetchAddressFailure, null);
             }
         } catch (Exception e) {
             deliverResultToReceiver(FetchAddressFailure, null);
@@ -54,12 +56,12 @@ public class FetchAddressIntentService extends IntentService {
     }
 
     /**
-     * Only the success code produces a message; the failure and error codes are dropped here
-     * without reaching the receiver.
+     * Every code reaches the receiver; only the success code carries an address, the failure and
+     * error codes an empty bundle.
      */
     private void deliverResultToReceiver(int result, Address address) {
+        Bundle bundle = new Bundle();
         if (result == FetchAddressSuccess) {
-            Bundle bundle = new Bundle();
             // Keeps the text before the first comma of the first address line, e.g. "12 Rue X,
             // 75001 Paris" gives "12 Rue X".
             String rue = address.getAddressLine(0).split(",")[0];
@@ -68,8 +70,8 @@ public class FetchAddressIntentService extends IntentService {
             bundle.putString("street", rue);
             bundle.putString("codePostal", codePostal);
             bundle.putString("city", ville);
-            receiver.send(result, bundle);
         }
+        receiver.send(result, bundle);
     }
 
 }

@@ -20,8 +20,7 @@ public class ReportService {
     public void sendReport(Report report, ReportingTaskCompletionHandler handler) {
         HashMap<String, String> params = new HashMap<>();
         try {
-            // A null field throws on trim(), which skips every later put, so the map can go out
-            // partly filled.
+            // A null field throws on trim(): the report is not sent and the handler gets a failure.
             params.put("report[addr]", report.getAddress().trim());
             params.put("report[zip]", report.getZipCode().trim());
             params.put("report[city]", report.getCity().trim());
@@ -39,6 +38,8 @@ public class ReportService {
         catch (Exception e)
         {
             e.printStackTrace();
+            handler.reportingTaskHandler(1);
+            return;
         }
         // Stays empty when reading the image path throws.
         String imagePath = "";
