@@ -33,7 +33,7 @@ public class AgencyUserDetailsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agency_user_details);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -41,7 +41,7 @@ public class AgencyUserDetailsActivity extends AppCompatActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Jalsano.customColorSecondary);
         }
-        Toolbar centeredText = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar centeredText = findViewById(R.id.toolbar);
         if (centeredText != null) {
             centeredText.setBackgroundColor(Jalsano.customColor);
             setSupportActionBar(centeredText);
@@ -56,7 +56,7 @@ public class AgencyUserDetailsActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
+        TextView title = findViewById(R.id.toolbar_title);
         if (title != null) {
             title.setVisibility(View.VISIBLE);
             // The "title" extra must be present; a missing one throws here, since only
@@ -72,12 +72,12 @@ public class AgencyUserDetailsActivity extends AppCompatActivity {
             }
         }
 
-        userPhoto = (NetworkImageView) findViewById(R.id.userPhoto);
-        userName = (TextView) findViewById(R.id.userDetailsName);
-        userDetails = (TextView) findViewById(R.id.userDetailsOther);
-        habilitationsNamesList = (TextView) findViewById(R.id.habilitationNamesList);
-        habilitationsDatesList = (TextView) findViewById(R.id.habilitationDatesList);
-        progressBar = (ProgressBar) findViewById(R.id.progressBarDetailsUser);
+        userPhoto = findViewById(R.id.userPhoto);
+        userName = findViewById(R.id.userDetailsName);
+        userDetails = findViewById(R.id.userDetailsOther);
+        habilitationsNamesList = findViewById(R.id.habilitationNamesList);
+        habilitationsDatesList = findViewById(R.id.habilitationDatesList);
+        progressBar = findViewById(R.id.progressBarDetailsUser);
 
         try {
             String habilitationNames = "";

@@ -38,7 +38,7 @@ public class AgencyUsersActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agency_users);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             toolbar.setBackgroundColor(Jalsano.customColor);
@@ -68,7 +68,7 @@ public class AgencyUsersActivity extends AppCompatActivity {
             titleView.setText(title.trim());
         }
 
-        getUsers((ListView) findViewById(R.id.agencyUsersList));
+        getUsers(findViewById(R.id.agencyUsersList));
     }
 
     private void getUsers(final ListView usersList) {

@@ -27,7 +27,7 @@ public class AirQualityActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_air_quality);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             toolbar.setBackgroundColor(Jalsano.customColor);
@@ -49,7 +49,7 @@ public class AirQualityActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
+        TextView title = findViewById(R.id.toolbar_title);
         if (title != null) {
             title.setText(R.string.title_activity_air_quality);
         }
@@ -61,7 +61,7 @@ public class AirQualityActivity extends AppCompatActivity {
         final Integer month = calendar.get(Calendar.MONTH);
         final Integer day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        TextView airTodayLegend = (TextView) findViewById(R.id.airTodayLegend);
+        TextView airTodayLegend = findViewById(R.id.airTodayLegend);
         if(airTodayLegend != null)
             airTodayLegend.setText("Journée du " + day.toString() + " " +
                     new DateFormatSymbols().getMonths()[month] + " " + year.toString());
@@ -69,7 +69,7 @@ public class AirQualityActivity extends AppCompatActivity {
         // Tomorrow may fall in the next month or year
         Calendar tomorrow = (Calendar) calendar.clone();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        TextView airTomorrowLegend = (TextView) findViewById(R.id.airTomorrowLegend);
+        TextView airTomorrowLegend = findViewById(R.id.airTomorrowLegend);
         if(airTomorrowLegend != null)
             airTomorrowLegend.setText("Journée du " + tomorrow.get(Calendar.DAY_OF_MONTH) + " " +
                     new DateFormatSymbols().getMonths()[tomorrow.get(Calendar.MONTH)] + " " + tomorrow.get(Calendar.YEAR));
@@ -77,16 +77,16 @@ public class AirQualityActivity extends AppCompatActivity {
         // Keys are ATMO index values 1 to 10; several values share one image, for example 1 and 2
         // both mark "very good".
         final Map<Integer, ImageView> imgs = new HashMap<>();
-        imgs.put(1, (ImageView) findViewById(R.id.imgVeryGood));
-        imgs.put(2, (ImageView) findViewById(R.id.imgVeryGood));
-        imgs.put(3, (ImageView) findViewById(R.id.imgGood));
-        imgs.put(4, (ImageView) findViewById(R.id.imgGood));
-        imgs.put(5, (ImageView) findViewById(R.id.imgAverage));
-        imgs.put(6, (ImageView) findViewById(R.id.imgMediocre));
-        imgs.put(7, (ImageView) findViewById(R.id.imgMediocre));
-        imgs.put(8, (ImageView) findViewById(R.id.imgBad));
-        imgs.put(9, (ImageView) findViewById(R.id.imgBad));
-        imgs.put(10, (ImageView) findViewById(R.id.imgVeryBad));
+        imgs.put(1, findViewById(R.id.imgVeryGood));
+        imgs.put(2, findViewById(R.id.imgVeryGood));
+        imgs.put(3, findViewById(R.id.imgGood));
+        imgs.put(4, findViewById(R.id.imgGood));
+        imgs.put(5, findViewById(R.id.imgAverage));
+        imgs.put(6, findViewById(R.id.imgMediocre));
+        imgs.put(7, findViewById(R.id.imgMediocre));
+        imgs.put(8, findViewById(R.id.imgBad));
+        imgs.put(9, findViewById(R.id.imgBad));
+        imgs.put(10, findViewById(R.id.imgVeryBad));
 
         StringRequest stringRequest = new StringRequest("http://crihan.airnormand.fr/indice_ATMO.php?agglo=evreux",
                 new Response.Listener<String>() {

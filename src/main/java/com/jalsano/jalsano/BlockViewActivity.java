@@ -37,8 +37,8 @@ public class BlockViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_block_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.web_progress_bar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        progressBar = findViewById(R.id.web_progress_bar);
         progressBar.setMax(100);
         progressBar.setIndeterminate(false);
         if (toolbar != null) {
@@ -77,7 +77,7 @@ public class BlockViewActivity extends AppCompatActivity {
             }
         }
 
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
+        TextView title = findViewById(R.id.toolbar_title);
         if (title != null) {
             // A JSON null title arrives as the text "null", so it is treated the same as a missing
             // title.
@@ -110,7 +110,7 @@ public class BlockViewActivity extends AppCompatActivity {
             }
         }
         if (link != null) {
-            WebView blockView = (WebView) findViewById(R.id.blockView);
+            WebView blockView = findViewById(R.id.blockView);
             if (blockView != null) {
                 blockView.setWebViewClient(new BlockWebViewClient());
                 blockView.setWebChromeClient(new WebChromeClient() {

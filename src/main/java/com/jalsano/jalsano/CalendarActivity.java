@@ -101,7 +101,7 @@ public class CalendarActivity extends AppCompatActivity {
         // Layout de l'activité
         setContentView(R.layout.activity_calendar);
         // Couleur de la barre de recherche
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         findViewById(R.id.searchLayout).setBackgroundColor(Jalsano.customColor);
         if (toolbar != null) {
             // Construction de la barre d'outils
@@ -133,7 +133,7 @@ public class CalendarActivity extends AppCompatActivity {
             window.setStatusBarColor(Jalsano.customColor);
         }
         // Mettre le bon titre pour la barre d'outils
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
+        TextView title = findViewById(R.id.toolbar_title);
         if (title != null)
             title.setText(R.string.title_activity_calendar);
 
@@ -145,7 +145,7 @@ public class CalendarActivity extends AppCompatActivity {
         events = null; // Tous les événements
         mode = modeCalendar; // Mode d'affichage (liste ou calendrier)
         // Pull to refresh
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         if (swipeRefreshLayout != null) {
             // Nouvelles couleur de la petite flèche
             swipeRefreshLayout.setColorSchemeColors(Jalsano.customColor, Jalsano.customColor, Jalsano.customColor);
@@ -161,9 +161,9 @@ public class CalendarActivity extends AppCompatActivity {
             });
         }
         // Liste des événements
-        eventsList = (ListView) findViewById(R.id.eventsList);
+        eventsList = findViewById(R.id.eventsList);
         // Mois en cours
-        calendarMonth = (TextView) findViewById(R.id.calendarMonth);
+        calendarMonth = findViewById(R.id.calendarMonth);
         if (calendarMonth != null) {
             // Formattage de la date
             SimpleDateFormat sdf = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
@@ -173,7 +173,7 @@ public class CalendarActivity extends AppCompatActivity {
             calendarMonth.setText(capitalizeDate); // Afficher le mois en cours dans le calendrier
         }
         // Vue du calendrier
-        calendarView = (CompactCalendarView) findViewById(R.id.calendarView);
+        calendarView = findViewById(R.id.calendarView);
         if (calendarView != null) {
             // Langue
             calendarView.setLocale(TimeZone.getDefault(), Locale.getDefault());
@@ -216,7 +216,7 @@ public class CalendarActivity extends AppCompatActivity {
             }
         }
         // Toutes les catégories
-        allCategories = (Spinner) findViewById(R.id.allCategories);
+        allCategories = findViewById(R.id.allCategories);
         if (allCategories != null) {
             // Listener sur la sélection d'une catégorie
             allCategories.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -255,7 +255,7 @@ public class CalendarActivity extends AppCompatActivity {
             });
         }
         // Bouton de changement de mode d'affichage
-        ImageButton btnSwitchMode = (ImageButton) findViewById(R.id.btnSwitchMode);
+        ImageButton btnSwitchMode = findViewById(R.id.btnSwitchMode);
         if (btnSwitchMode != null ) {
             // Listener sur le clic du bouton
             btnSwitchMode.setOnClickListener(new View.OnClickListener() {

@@ -87,14 +87,14 @@ public class CalendarAdapter extends BaseAdapter implements ListAdapter {
         }
 
         // Image de l'événement
-        NetworkImageView eventsImg = (NetworkImageView) view.findViewById(R.id.eventsImg);
+        NetworkImageView eventsImg = view.findViewById(R.id.eventsImg);
 
         // Catégorie de l'événement
-        TextView eventsCategory = (TextView) view.findViewById(R.id.eventsCategory);
+        TextView eventsCategory = view.findViewById(R.id.eventsCategory);
         // Date de l'événement
-        TextView eventsDate = (TextView) view.findViewById(R.id.eventsDate);
+        TextView eventsDate = view.findViewById(R.id.eventsDate);
         // Titre de l'événement
-        TextView eventsTitle = (TextView) view.findViewById(R.id.eventsTitle);
+        TextView eventsTitle = view.findViewById(R.id.eventsTitle);
 
         JSONObject jsonObject = (JSONObject) getItem(position);
 

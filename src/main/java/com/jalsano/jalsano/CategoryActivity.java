@@ -35,7 +35,7 @@ public class CategoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Layout de l'activité
         setContentView(R.layout.activity_category);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             // Construction de la barre d'outils
             setSupportActionBar(toolbar);
@@ -87,7 +87,7 @@ public class CategoryActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        TextView titleTxt = (TextView) findViewById(R.id.toolbar_title);
+        TextView titleTxt = findViewById(R.id.toolbar_title);
         if (titleTxt != null) {
             // The literal text "null" is treated like a missing title and shows the default label.
             // For a title starting with "[", the lazy regex removes every bracketed segment, not
@@ -106,7 +106,7 @@ public class CategoryActivity extends AppCompatActivity {
             }
         }
         // Liste des articles de la catégorie
-        ListView categoryList = (ListView) findViewById(R.id.categoryList);
+        ListView categoryList = findViewById(R.id.categoryList);
         if (categoryList != null) {
             // The adapter receives the raw title, not the stripped toolbar text, and
             // getMissingData is called only after the adapter is attached to the list.

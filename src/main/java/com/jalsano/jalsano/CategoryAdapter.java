@@ -82,8 +82,8 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
             convertView.findViewById(R.id.categoryFontImg).setBackgroundColor(Jalsano.customColor);
         }
 
-        TextView listItemText = (TextView) convertView.findViewById(R.id.categoryTitle);
-        FadeInNetworkImageView iconImg = (FadeInNetworkImageView) convertView.findViewById(R.id.categoryImg);
+        TextView listItemText = convertView.findViewById(R.id.categoryTitle);
+        FadeInNetworkImageView iconImg = convertView.findViewById(R.id.categoryImg);
         JSONObject c = (JSONObject)getItem(position);
 
         String img = null;

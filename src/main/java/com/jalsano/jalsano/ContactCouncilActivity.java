@@ -33,7 +33,7 @@ public class ContactCouncilActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_council);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             toolbar.setBackgroundColor(Jalsano.customColor);
@@ -56,7 +56,7 @@ public class ContactCouncilActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        TextView titleTextView = (TextView) findViewById(R.id.toolbar_title);
+        TextView titleTextView = findViewById(R.id.toolbar_title);
         if (titleTextView != null) {
             titleTextView.setText(R.string.title_activity_contact_council);
         }
@@ -68,11 +68,11 @@ public class ContactCouncilActivity extends AppCompatActivity {
             // This is a council member's address when the screen is opened from a member's page.
             // Otherwise it is null and the general endpoint is used.
             final String emailTo = extras.getString("email");
-            final EditText msgTitle = (EditText) findViewById(R.id.msgTitle);
-            final EditText msgBody = (EditText) findViewById(R.id.msgBody);
-            final EditText msgEmail = (EditText) findViewById(R.id.msgEmail);
+            final EditText msgTitle = findViewById(R.id.msgTitle);
+            final EditText msgBody = findViewById(R.id.msgBody);
+            final EditText msgEmail = findViewById(R.id.msgEmail);
 
-            Button msgSend = (Button) findViewById(R.id.sendMsg);
+            Button msgSend = findViewById(R.id.sendMsg);
 
             if (msgSend != null) {
                msgSend.setBackgroundColor(Jalsano.customColor);

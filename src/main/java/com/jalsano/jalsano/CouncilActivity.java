@@ -39,7 +39,7 @@ public class CouncilActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_council);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             toolbar.setBackgroundColor(Jalsano.customColor);
@@ -79,7 +79,7 @@ public class CouncilActivity extends AppCompatActivity {
             }
         });
 
-        getCouncil((ListView) findViewById(R.id.councilList));
+        getCouncil(findViewById(R.id.councilList));
     }
 
     private void getCouncil(final ListView councilList) {

@@ -288,7 +288,7 @@ public class HomeActivity extends AppCompatActivity {
                     }
                     ListView drawerList = findViewById(R.id.drawerList);
                     if(drawerList != null){
-                        DrawerAdapter drawerAdapter = new DrawerAdapter(response.getJSONArray("categories"), HomeActivity.this, drawerList, (DrawerLayout)findViewById(R.id.drawerMenu));
+                        DrawerAdapter drawerAdapter = new DrawerAdapter(response.getJSONArray("categories"), HomeActivity.this, drawerList, findViewById(R.id.drawerMenu));
                         drawerList.setAdapter(drawerAdapter);
                         findViewById(R.id.drawerList).setBackgroundColor(Jalsano.customColor);
                     }

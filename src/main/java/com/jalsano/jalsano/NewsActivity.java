@@ -43,7 +43,7 @@ public class NewsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         //Analytics
         FlurryAgent.logEvent("Actualités");
 
@@ -75,7 +75,7 @@ public class NewsActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        TextView tv_title = (TextView) findViewById(R.id.toolbar_title);
+        TextView tv_title = findViewById(R.id.toolbar_title);
         if(tv_title != null) {
             tv_title.setText(R.string.title_activity_news);
         }
@@ -84,7 +84,7 @@ public class NewsActivity extends AppCompatActivity {
         news = null;
 
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         if(swipeRefreshLayout != null) {
             swipeRefreshLayout.setColorSchemeColors(Jalsano.customColor, Jalsano.customColor, Jalsano.customColor);
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -97,8 +97,8 @@ public class NewsActivity extends AppCompatActivity {
             });
         }
 
-        newsList = (ListView) findViewById(R.id.newsList);
-        allCategories = (Spinner) findViewById(R.id.allCategories);
+        newsList = findViewById(R.id.newsList);
+        allCategories = findViewById(R.id.allCategories);
 
         if (allCategories != null) {
             allCategories.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -63,11 +63,11 @@ public class NewsAdapter extends BaseAdapter implements ListAdapter {
             v = vi.inflate(R.layout.new_list_item, viewGroup, false);
         }
 
-        NetworkImageView underlyingImage = (NetworkImageView) v.findViewById(R.id.newsImg);
-        TextView textCategory = (TextView) v.findViewById(R.id.newsCategory);
+        NetworkImageView underlyingImage = v.findViewById(R.id.newsImg);
+        TextView textCategory = v.findViewById(R.id.newsCategory);
         textCategory.setTextColor(Jalsano.customColor);
-        TextView textDate = (TextView) v.findViewById(R.id.newsDate);
-        TextView textTitle = (TextView) v.findViewById(R.id.newsTitle);
+        TextView textDate = v.findViewById(R.id.newsDate);
+        TextView textTitle = v.findViewById(R.id.newsTitle);
 
         String image = null;
         JSONObject item = (JSONObject) getItem(i);

@@ -55,10 +55,10 @@ public class NotificationsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_notifications);
 
         // Set the progress bar to the center and display too long processes
-        progressBarNotifs = (ProgressBar) this.findViewById(R.id.progressBarNotifs);
+        progressBarNotifs = this.findViewById(R.id.progressBarNotifs);
         progressBarNotifs.bringToFront();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         // Set the color of the primary color toolbar, or the text and symbols, could not be read
         if (toolbar != null) {
@@ -92,7 +92,7 @@ public class NotificationsActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         if(extras != null) {
             String title = extras.getString("title");
-            TextView tv_title = (TextView) findViewById(R.id.toolbar_title);
+            TextView tv_title = findViewById(R.id.toolbar_title);
             if(tv_title != null) {
                 if(title != null && !title.equals("null")) {
                     tv_title.setText(title);
@@ -103,13 +103,13 @@ public class NotificationsActivity extends AppCompatActivity {
         }
 
 
-        TextView toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbar_title = findViewById(R.id.toolbar_title);
         if(toolbar_title != null) {
             toolbar_title.setText("Dernières notifications reçues");
         }
 
 
-        notifsView = (ListView) findViewById(R.id.notifsList);
+        notifsView = findViewById(R.id.notifsList);
 
         String notifURL = "http://www.news-portal.example/business_pages/" + getString(R.string.app_id) + "/get_past_notifs";
 
@@ -252,10 +252,10 @@ public class NotificationsActivity extends AppCompatActivity {
 
                 holder = new ViewHolder();
                 // Assign the UI elements we will use
-                holder.notifTitle = (TextView) rowView.findViewById(R.id.notifTitle);
-                holder.notifMessage =  (TextView) rowView.findViewById(R.id.notifContent);
-                holder.notifDate =  (TextView) rowView.findViewById(R.id.notifDate);
-                holder.notifHour =  (TextView) rowView.findViewById(R.id.notifHour);
+                holder.notifTitle = rowView.findViewById(R.id.notifTitle);
+                holder.notifMessage = rowView.findViewById(R.id.notifContent);
+                holder.notifDate = rowView.findViewById(R.id.notifDate);
+                holder.notifHour = rowView.findViewById(R.id.notifHour);
 
                 rowView.setTag(holder);
             } else {

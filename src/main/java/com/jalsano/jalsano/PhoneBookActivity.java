@@ -36,7 +36,7 @@ public class PhoneBookActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phone_book);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             toolbar.setBackgroundColor(Jalsano.customColor);
@@ -64,7 +64,7 @@ public class PhoneBookActivity extends AppCompatActivity {
             titleView.setText(R.string.title_activity_phone_book);
         }
 
-        getNumbers((ListView) findViewById(R.id.phoneBookList));
+        getNumbers(findViewById(R.id.phoneBookList));
     }
 
     private void getNumbers(final ListView phoneBookList) {

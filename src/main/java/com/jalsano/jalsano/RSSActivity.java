@@ -48,10 +48,10 @@ public class RSSActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rss_activity);
 
-        list = (ListView) findViewById(R.id.rsslist);
+        list = findViewById(R.id.rsslist);
         progressBar = findViewById(R.id.rss_progress_bar);
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container_rss);
+        swipeLayout = findViewById(R.id.swipe_container_rss);
 
         adt = new RSSAdapter(this, list);
         list.setAdapter(adt);

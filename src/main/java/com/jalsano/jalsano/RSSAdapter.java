@@ -97,8 +97,8 @@ public class RSSAdapter extends BaseAdapter implements ListAdapter{
             view = inflater.inflate(R.layout.rss_item_list, parent, false);
         }
 
-        NetworkImageView img = (NetworkImageView) view.findViewById(R.id.rss_item_img_tv);
-        TextView title = (TextView) view.findViewById(R.id.rss_item_title_date_tv);
+        NetworkImageView img = view.findViewById(R.id.rss_item_img_tv);
+        TextView title = view.findViewById(R.id.rss_item_title_date_tv);
 
         if (data != null) {
             try {

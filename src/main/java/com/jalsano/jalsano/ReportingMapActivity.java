@@ -138,7 +138,7 @@ public class ReportingMapActivity extends AppCompatActivity implements OnMapRead
 
 
         // The validate button just triggers the back path, which returns the selected point.
-        Button buttonValidate = (Button) findViewById(R.id.button_reporting_map);
+        Button buttonValidate = findViewById(R.id.button_reporting_map);
         buttonValidate.setBackgroundColor(Jalsano.customColor);
         buttonValidate.setOnClickListener(
                 new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class ReportingMapActivity extends AppCompatActivity implements OnMapRead
     }
 
     private void setupToolbar(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if(toolbar != null){
             setSupportActionBar(toolbar);
             toolbar.setBackgroundColor(Jalsano.customColor);
@@ -179,7 +179,7 @@ public class ReportingMapActivity extends AppCompatActivity implements OnMapRead
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
-        TextView textViewToolbar = (TextView) findViewById(R.id.toolbar_title);
+        TextView textViewToolbar = findViewById(R.id.toolbar_title);
         if(textViewToolbar != null ){
             textViewToolbar.setText("Je partage mon retour d'expérience chantier");
         }

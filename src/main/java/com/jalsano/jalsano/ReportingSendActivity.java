@@ -312,18 +312,18 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
     private void setupUIComponents() {
         setupToolbar();
 
-        this.reportingGeoloc = (Button) findViewById(R.id.reportingGeoloc);
-        this.reportingStreet = (EditText) findViewById(R.id.reportingStreet);
-        this.reportingZipCode = (EditText) findViewById(R.id.reportingZipCode);
-        this.reportingCity = (EditText) findViewById(R.id.reportingCity);
-        this.reportingFirstname = (EditText) findViewById(R.id.reportingFirstname);
-        this.reportingLastname = (EditText) findViewById(R.id.reportingLastname);
-        this.reportingSubmit = (Button) findViewById(R.id.reportingSubmit);
-        this.scrollView = (ScrollView) findViewById(R.id.reporting_send_scroll_view);
+        this.reportingGeoloc = findViewById(R.id.reportingGeoloc);
+        this.reportingStreet = findViewById(R.id.reportingStreet);
+        this.reportingZipCode = findViewById(R.id.reportingZipCode);
+        this.reportingCity = findViewById(R.id.reportingCity);
+        this.reportingFirstname = findViewById(R.id.reportingFirstname);
+        this.reportingLastname = findViewById(R.id.reportingLastname);
+        this.reportingSubmit = findViewById(R.id.reportingSubmit);
+        this.scrollView = findViewById(R.id.reporting_send_scroll_view);
         //retrieve saved emails from the preferences
         Set<String> emails = getSharedPreferences(Jalsano.JALSANO_PREFS,Context.MODE_PRIVATE).getStringSet(EMAIL_SET, new HashSet<String>());
         String[] emailAuto = emails.toArray(new String[emails.size()]);
-        this.reportingEmail = (AutoCompleteTextView) findViewById(R.id.reportingEmail);
+        this.reportingEmail = findViewById(R.id.reportingEmail);
         //Adapter
         ArrayAdapter<String> adapter = new ArrayAdapter<String>
                 (this,android.R.layout.simple_dropdown_item_1line,emailAuto);
@@ -355,7 +355,7 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
 
 
     private void setupToolbar(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if(toolbar != null){
             setSupportActionBar(toolbar);
             toolbar.setBackgroundColor(Jalsano.customColor);
@@ -382,7 +382,7 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
-        TextView textViewToolbar = (TextView) findViewById(R.id.toolbar_title);
+        TextView textViewToolbar = findViewById(R.id.toolbar_title);
         if(textViewToolbar != null ){
             textViewToolbar.setText("Je partage mon retour d'expérience chantier");
         }

@@ -82,7 +82,7 @@ public class UserPushCategoriesActivity extends AppCompatActivity {
         // the toolbar title.
         FlurryAgent.logEvent("Réglages");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         // setStatusBarColor exists only from API 21, so older devices keep their default status
         // bar.
@@ -120,14 +120,14 @@ public class UserPushCategoriesActivity extends AppCompatActivity {
         urlPostInformations = "https://www.city-service.example/mobile_app/post_user_notification_informations?" + "city_id=" + getString(R.string.app_id) + "&device_type=" + device_type + "&reg_id=" + registration_id;
         urlPostAllNotifications = "https://www.city-service.example/mobile_app/post_user_all_notification_categories?" + "city_id=" + getString(R.string.app_id) + "&device_type=" + device_type + "&reg_id=" + registration_id;
 
-        notifCatlayout = (LinearLayout) findViewById(R.id.notifCatlayout);
-        btnSubmit = (Button) findViewById(R.id.btnSubmit); //get submit informations button
-        userFirstName = (EditText) findViewById(R.id.userFirstName);
-        userLastName = (EditText) findViewById(R.id.userLastName);
-        userEmail = (EditText) findViewById(R.id.userEmail);
-        notificationsAll = (Switch) findViewById(R.id.notificationsAll);
-        btnSupport = (Button) findViewById(R.id.btnContact);
-        btnVote = (Button) findViewById(R.id.btnVote);
+        notifCatlayout = findViewById(R.id.notifCatlayout);
+        btnSubmit = findViewById(R.id.btnSubmit); //get submit informations button
+        userFirstName = findViewById(R.id.userFirstName);
+        userLastName = findViewById(R.id.userLastName);
+        userEmail = findViewById(R.id.userEmail);
+        notificationsAll = findViewById(R.id.notificationsAll);
+        btnSupport = findViewById(R.id.btnContact);
+        btnVote = findViewById(R.id.btnVote);
 
         // The fields are filled from stored values before any listener is attached. The fetch in
         // get_notifications finishes asynchronously, after onCreate returns.

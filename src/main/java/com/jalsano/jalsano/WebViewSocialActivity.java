@@ -21,7 +21,7 @@ public class WebViewSocialActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view_social);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setBackgroundColor(Jalsano.customColor);
             setSupportActionBar(toolbar);
@@ -46,7 +46,7 @@ public class WebViewSocialActivity extends AppCompatActivity {
             title = bundle.getString("title");
             link = bundle.getString("link");
         }
-        TextView titleView = (TextView) findViewById(R.id.toolbar_title);
+        TextView titleView = findViewById(R.id.toolbar_title);
         if (titleView != null) {
             // Callers may pass the word "null" instead of leaving the extra out, so both cases
             // select the default title.
@@ -56,7 +56,7 @@ public class WebViewSocialActivity extends AppCompatActivity {
                 titleView.setText(R.string.title_activity_web_view_social);
             }
         }
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         if (webView != null) {
             if (link != null && !link.equals("null")) {
                 // Settings are applied only when a link will load. The plain WebViewClient keeps
