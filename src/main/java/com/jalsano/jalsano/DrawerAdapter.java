@@ -116,13 +116,13 @@ public class DrawerAdapter extends BaseAdapter implements ListAdapter {
                         Jalsano.agencyID = null;
                         Jalsano.agencyName = null;
                         Jalsano.userInfos = null;
-                        SharedPreferences sharedPreferences = context.getSharedPreferences(Jalsano.JALSANO_PREFS, 0);
+                        SharedPreferences sharedPreferences = context.getSharedPreferences(Jalsano.JALSANO_PREFS, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putBoolean(Jalsano.IS_AUTHENTICATE, false);
                         editor.putString(Jalsano.AGENCY_ID, null);
                         editor.putString(Jalsano.AGENCY_NAME, null);
                         editor.putString(Jalsano.USER_INFOS, null);
-                        editor.remove("SharedLinksMap");
+                        editor.remove(Jalsano.SHARED_LINKS_MAP);
                         editor.apply();
 
                         drawerLayout.closeDrawers();

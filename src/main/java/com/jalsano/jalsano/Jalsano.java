@@ -1,6 +1,7 @@
 package com.jalsano.jalsano;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.LruCache;
@@ -80,7 +81,7 @@ public class Jalsano extends Application {
 
         // The stored colour is "r, g, b", with spaces allowed. Spaces are removed before each part
         // is parsed, and alpha is always 255.
-        String rgb = this.getSharedPreferences("Prefs", 0).getString("customColor","");
+        String rgb = this.getSharedPreferences(JALSANO_PREFS, Context.MODE_PRIVATE).getString("customColor","");
 
         if (rgb.equals("")) {
             // This is the default colour used when none has been saved.
@@ -99,7 +100,7 @@ public class Jalsano extends Application {
 
         // Saved notifications are restored as JSON. With an empty value, the list starts out empty
         // and is never null.
-        String restoredNotifs = this.getSharedPreferences("Prefs", 0).getString(NOTIFS, "");
+        String restoredNotifs = this.getSharedPreferences(JALSANO_PREFS, Context.MODE_PRIVATE).getString(NOTIFS, "");
 
         if (!restoredNotifs.equals("")) {
             notifsList = gson.fromJson(restoredNotifs, type);
@@ -130,20 +131,20 @@ public class Jalsano extends Application {
 
         // The saved session values are only read when their keys exist. Otherwise the statics keep
         // their defaults (false or null).
-        if (getSharedPreferences(JALSANO_PREFS, 0).contains(IS_AUTHENTICATE)) {
-            isAuthenticate = getSharedPreferences(JALSANO_PREFS, 0).getBoolean(IS_AUTHENTICATE, false);
+        if (getSharedPreferences(JALSANO_PREFS, Context.MODE_PRIVATE).contains(IS_AUTHENTICATE)) {
+            isAuthenticate = getSharedPreferences(JALSANO_PREFS, Context.MODE_PRIVATE).getBoolean(IS_AUTHENTICATE, false);
         }
 
-        if (getSharedPreferences(JALSANO_PREFS, 0).contains(AGENCY_ID)) {
-            agencyID = getSharedPreferences(JALSANO_PREFS, 0).getString(AGENCY_ID, null);
+        if (getSharedPreferences(JALSANO_PREFS, Context.MODE_PRIVATE).contains(AGENCY_ID)) {
+            agencyID = getSharedPreferences(JALSANO_PREFS, Context.MODE_PRIVATE).getString(AGENCY_ID, null);
         }
 
-        if (getSharedPreferences(JALSANO_PREFS, 0).contains(AGENCY_NAME)) {
-            agencyName = getSharedPreferences(JALSANO_PREFS, 0).getString(AGENCY_NAME, null);
+        if (getSharedPreferences(JALSANO_PREFS, Context.MODE_PRIVATE).contains(AGENCY_NAME)) {
+            agencyName = getSharedPreferences(JALSANO_PREFS, Context.MODE_PRIVATE).getString(AGENCY_NAME, null);
         }
 
-        if (getSharedPreferences(JALSANO_PREFS, 0).contains(USER_INFOS)) {
-            userInfos = getSharedPreferences(JALSANO_PREFS, 0).getString(USER_INFOS, null);
+        if (getSharedPreferences(JALSANO_PREFS, Context.MODE_PRIVATE).contains(USER_INFOS)) {
+            userInfos = getSharedPreferences(JALSANO_PREFS, Context.MODE_PRIVATE).getString(USER_INFOS, null);
         }
 
     }

@@ -1,5 +1,6 @@
 package com.jalsano.jalsano;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -109,7 +110,7 @@ public class LoginActivity extends AppCompatActivity {
                 Jalsano.userInfos = response.optString("user_infos");
 
                 // Same keys as Jalsano reads at start and HomeActivity reads for the connected home
-                SharedPreferences.Editor editor = getSharedPreferences(Jalsano.JALSANO_PREFS, 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(Jalsano.JALSANO_PREFS, Context.MODE_PRIVATE).edit();
                 editor.putBoolean(Jalsano.IS_AUTHENTICATE, true);
                 editor.putString(Jalsano.AGENCY_ID, Jalsano.agencyID);
                 editor.putString(Jalsano.AGENCY_NAME, Jalsano.agencyName);

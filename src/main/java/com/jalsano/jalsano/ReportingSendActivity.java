@@ -283,18 +283,18 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
     public void reportingTaskHandler(Integer result) {
         closeProgressDialog();
 
-        // 2 means the send succeeded: the email is saved, and the screen closes with RESULT_OK. 1
-        // shows a failure toast and then falls through to re-enable submit. Any other code
-        // re-enables submit silently.
+        // SUCCESS: the email is saved, and the screen closes with RESULT_OK. FAILURE shows a
+        // failure toast and then falls through to re-enable submit. Any other code re-enables
+        // submit silently.
         switch (result) {
-            case 2:
+            case ReportingTask.SUCCESS:
 
                 saveUserInfoIfNeeded();
                 Toast.makeText(this, getString(R.string.reportingSendOK), Toast.LENGTH_LONG).show();
                 setResult(RESULT_OK,new Intent());
                 onBackPressed();
                 break;
-            case 1:
+            case ReportingTask.FAILURE:
                 Toast.makeText(this, getString(R.string.reportingSendKo), Toast.LENGTH_LONG).show();
             default:
                 this.reportingSubmit.setOnClickListener(this);

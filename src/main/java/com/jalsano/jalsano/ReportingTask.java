@@ -16,8 +16,8 @@ import java.util.Map;
  */
 public class ReportingTask extends AsyncTask<Void, Void, Integer> {
 
-    private static final int SUCCESS = 2;
-    private static final int FAILURE = 1;
+    public static final int SUCCESS = 2;
+    public static final int FAILURE = 1;
 
     private final String url;
     private final HashMap<String, String> params;

@@ -12,6 +12,7 @@ package com.jalsano.jalsano;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -86,7 +87,7 @@ public class UserPushCategoriesActivity extends AppCompatActivity {
 
         // setStatusBarColor exists only from API 21, so older devices keep their default status
         // bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Jalsano.customColor);
@@ -112,8 +113,8 @@ public class UserPushCategoriesActivity extends AppCompatActivity {
         device_type = "android";
         // The registration id comes from the "Prefs" file, where FirebaseAppMessagingService stores
         // it. If it was never stored, every URL carries an empty reg_id.
-        settings = getSharedPreferences(HomeActivity.class.getSimpleName(), 0);
-        registration_id = getSharedPreferences(Jalsano.JALSANO_PREFS, 0).getString(FirebaseAppMessagingService.PROPERTY_FCM_REG_ID, "");
+        settings = getSharedPreferences(HomeActivity.class.getSimpleName(), Context.MODE_PRIVATE);
+        registration_id = getSharedPreferences(Jalsano.JALSANO_PREFS, Context.MODE_PRIVATE).getString(FirebaseAppMessagingService.PROPERTY_FCM_REG_ID, "");
 
         urlGetNotifications = "https://www.city-service.example/mobile_app/get_user_notification_categories?" + "city_id=" + getString(R.string.app_id) + "&device_type=" + device_type + "&reg_id=" + registration_id;
         urlPostNotification = "https://www.city-service.example/mobile_app/post_user_notification_categories?" + "city_id=" + getString(R.string.app_id) + "&device_type=" + device_type + "&reg_id=" + registration_id;

@@ -38,7 +38,7 @@ public class ReportService {
         catch (Exception e)
         {
             e.printStackTrace();
-            handler.reportingTaskHandler(1);
+            handler.reportingTaskHandler(ReportingTask.FAILURE);
             return;
         }
         // Stays empty when reading the image path throws.
