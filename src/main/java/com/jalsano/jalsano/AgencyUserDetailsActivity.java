@@ -41,11 +41,10 @@ public class AgencyUserDetailsActivity extends AppCompatActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Jalsano.customColorSecondary);
         }
-        Toolbar centeredText = findViewById(R.id.toolbar);
-        if (centeredText != null) {
-            centeredText.setBackgroundColor(Jalsano.customColor);
-            setSupportActionBar(centeredText);
-            centeredText.setNavigationOnClickListener(new View.OnClickListener() {
+        if (toolbar != null) {
+            toolbar.setBackgroundColor(Jalsano.customColor);
+            setSupportActionBar(toolbar);
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onBackPressed();

@@ -24,22 +24,19 @@ public class User {
     public String getLastname(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 "user-preferences", Context.MODE_PRIVATE);
-        String lastname = sharedPref.getString("user-lastname", "");
-        return lastname;
+        return sharedPref.getString("user-lastname", "");
     }
 
     public String getFirstname(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 "user-preferences", Context.MODE_PRIVATE);
-        String firstname = sharedPref.getString("user-firstname", "");
-        return firstname;
+        return sharedPref.getString("user-firstname", "");
     }
 
     public String getEmail(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 "user-preferences", Context.MODE_PRIVATE);
-        String email = sharedPref.getString("user-email", "");
-        return email;
+        return sharedPref.getString("user-email", "");
     }
 
     /**
