@@ -128,12 +128,12 @@ public class BlockViewActivity extends AppCompatActivity {
                 if (connectivityManager != null) {
                     NetworkInfo wifiNetwork =
                             connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    NetworkInfo mobileNewtwork =
+                    NetworkInfo mobileNetwork =
                             connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                     // With neither Wi-Fi nor mobile connected, cached content is used even if
                     // stale, so pages seen before can still open offline.
                     if ((wifiNetwork == null || !wifiNetwork.isConnected())
-                            && (mobileNewtwork == null || !mobileNewtwork.isConnected())) {
+                            && (mobileNetwork == null || !mobileNetwork.isConnected())) {
                         blockView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                     } else {
                         blockView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);

@@ -321,13 +321,13 @@ public class CalendarActivity extends AppCompatActivity {
                     for (int i = 0; i < events.length(); i++) {
                         try {
                             Event event;
-                            String monthString = events.getJSONObject(i).getString("date");
-                            SimpleDateFormat dateString = new SimpleDateFormat("dd/MM/yy");
+                            String dateText = events.getJSONObject(i).getString("date");
+                            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy");
                             // If parsing fails, date keeps this current-time value and the dot
                             // lands on today.
                             Date date = new Date();
                             try {
-                                date = dateString.parse(monthString);
+                                date = dateFormat.parse(dateText);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }

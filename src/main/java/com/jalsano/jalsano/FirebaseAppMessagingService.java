@@ -134,25 +134,25 @@ public class FirebaseAppMessagingService extends FirebaseMessagingService {
 
                 SharedPreferences sharedPreferences = getSharedPreferences(Jalsano.JALSANO_PREFS, Context.MODE_PRIVATE);
 
-                String lastCity;
+                String agencyID;
 
                 if (sharedPreferences.getString(Jalsano.AGENCY_ID, null) == null) {
-                    lastCity = Jalsano.agencyID;
+                    agencyID = Jalsano.agencyID;
                 } else {
-                    lastCity = sharedPreferences.getString(Jalsano.AGENCY_ID, null);
+                    agencyID = sharedPreferences.getString(Jalsano.AGENCY_ID, null);
                 }
 
-                String urls;
+                String url;
 
-                if (lastCity == null) {
-                    urls = "http://www.connected-town.example/" + "/v2/mobile_app/eurovia_home_not_connected";
+                if (agencyID == null) {
+                    url = "http://www.connected-town.example/" + "/v2/mobile_app/eurovia_home_not_connected";
                 } else {
-                    urls = "http://www.connected-town.example/" + "/v2/mobile_app/eurovia_home_connected?agency_id=" + lastCity;
+                    url = "http://www.connected-town.example/" + "/v2/mobile_app/eurovia_home_connected?agency_id=" + agencyID;
                 }
 
                 final String catTitle = lnk.substring(5);
 
-                JsonObjectRequest jsObjReq = new JsonObjectRequest(urls, null, new Response.Listener<JSONObject>() {
+                JsonObjectRequest jsObjReq = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject jsonObject) {

@@ -93,10 +93,10 @@ public class HomeActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        TextView toolbarTile = findViewById(R.id.toolbar_title);
-        if(toolbarTile != null){
-            toolbarTile.setVisibility(View.VISIBLE);
-            toolbarTile.setText(R.string.app_name);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
+        if(toolbarTitle != null){
+            toolbarTitle.setVisibility(View.VISIBLE);
+            toolbarTitle.setText(R.string.app_name);
         }
 
         ImageView toolbarImg = findViewById(R.id.toolbar_img);
@@ -478,10 +478,10 @@ public class HomeActivity extends AppCompatActivity {
                 final String customString = lnk.substring(5);
                 JsonObjectRequest request = new JsonObjectRequest(requestUrl, null, new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject calendarResponse) {
+                    public void onResponse(JSONObject homeResponse) {
                         Intent newIntent = null;
                         try {
-                            categories = calendarResponse.getJSONArray("categories");
+                            categories = homeResponse.getJSONArray("categories");
                             for(int i = 0; i < categories.length(); i++){
                                 JSONObject jsonObject = categories.getJSONObject(i);
                                 if(jsonObject.getString("title").equals(customString)){

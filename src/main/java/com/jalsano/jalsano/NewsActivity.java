@@ -200,7 +200,7 @@ public class NewsActivity extends AppCompatActivity {
     private void getCategories() {
         String categoryURL = "http://www.news-portal.example//v2/mobile_app/get_events_categories?id=" + getString(R.string.app_id);
 
-        JsonArrayRequest jsArrayRequest2 = new JsonArrayRequest(categoryURL,
+        JsonArrayRequest jsArrayRequest = new JsonArrayRequest(categoryURL,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -279,7 +279,7 @@ public class NewsActivity extends AppCompatActivity {
         };
 
         // Queue the request to Volley
-        Jalsano.requestQueue.add(jsArrayRequest2);
+        Jalsano.requestQueue.add(jsArrayRequest);
 
     }
 

@@ -281,8 +281,8 @@ public class ProjectAddActivity extends AppCompatActivity {
 				// the yyyy-MM-dd format drops.
 				Calendar c = Calendar.getInstance();
 				c.set(year, month, day);
-				SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
-				String dateRealisation = format1.format(c.getTime());
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+				String dateRealisation = dateFormat.format(c.getTime());
 
 				multipart.addFormField("project[realization_date]", dateRealisation);
 

@@ -191,7 +191,7 @@ public class ProjectsActivity extends AppCompatActivity {
     private void getProjects() {
         String url = "http://www.app-backend.example//projets";
 
-        JsonObjectRequest gsonRequest = new JsonObjectRequest(url, null,
+        JsonObjectRequest projectsRequest = new JsonObjectRequest(url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -276,7 +276,7 @@ public class ProjectsActivity extends AppCompatActivity {
         });
 
         // Add the request to the queue
-        Jalsano.requestQueue.add(gsonRequest);
+        Jalsano.requestQueue.add(projectsRequest);
     }
 
     /**

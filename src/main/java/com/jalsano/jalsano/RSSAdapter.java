@@ -107,9 +107,9 @@ public class RSSAdapter extends BaseAdapter implements ListAdapter{
 
                 setImage(curItem, img);
                 // By this point pubDate has already been reformatted by setData, or set to "DATE".
-                String titleL = curItem.getPubDate() + ": " + curItem.getTitle();
+                String titleText = curItem.getPubDate() + ": " + curItem.getTitle();
 
-                title.setText(titleL);
+                title.setText(titleText);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -156,9 +156,9 @@ public class RSSAdapter extends BaseAdapter implements ListAdapter{
     }
 
     private void setImageFromEnclosure(RssItem item, NetworkImageView view) {
-        String imgUr = item.getMediaEnclosure().getUrl().toString();
+        String imgUrl = item.getMediaEnclosure().getUrl().toString();
 
-        view.setImageUrl(imgUr, imgLoader);
+        view.setImageUrl(imgUrl, imgLoader);
     }
 
     private String getDescriptionOrContent(RssItem item) {
@@ -213,8 +213,8 @@ public class RSSAdapter extends BaseAdapter implements ListAdapter{
                             String imgUrl = imgTag.attr("src");
                             preview.putExtra("img", imgUrl);
                         } else if (currentRSSItem.getMediaEnclosure() != null) {
-                            String imgUr = currentRSSItem.getMediaEnclosure().getUrl().toString();
-                            preview.putExtra("img", imgUr);
+                            String imgUrl = currentRSSItem.getMediaEnclosure().getUrl().toString();
+                            preview.putExtra("img", imgUrl);
                         }
                     }
 

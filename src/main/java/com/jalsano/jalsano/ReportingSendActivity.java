@@ -70,7 +70,7 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
     /**
      * Request code for the location permission prompt. onRequestPermissionsResult matches on it.
      */
-    public static final int PERMISSION_GRANTED_SUCCES = 123;
+    public static final int REQUEST_CODE_LOCATION_PERMISSION = 123;
 
     private Button reportingGeoloc = null;
 
@@ -192,7 +192,7 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case PERMISSION_GRANTED_SUCCES: {
+            case REQUEST_CODE_LOCATION_PERMISSION: {
                 // An empty grantResults array means the prompt was interrupted, and it is treated
                 // the same as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -215,16 +215,16 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
                 break;
             }
             default:
-                AlertDialog.Builder alertDialog1 = new AlertDialog.Builder(ReportingSendActivity.this);
-                alertDialog1.setCancelable(false);
-                alertDialog1.setMessage("Erreur de permission !");
-                alertDialog1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(ReportingSendActivity.this);
+                alertDialog.setCancelable(false);
+                alertDialog.setMessage("Erreur de permission !");
+                alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                AlertDialog alert = alertDialog1.create();
+                AlertDialog alert = alertDialog.create();
                 alert.show();
 
         }
@@ -435,7 +435,7 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
                 != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},PERMISSION_GRANTED_SUCCES);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},REQUEST_CODE_LOCATION_PERMISSION);
             return;
         }
         // The null looper delivers callbacks on the calling thread's looper, which is the main

@@ -226,10 +226,10 @@ public class UserPushCategoriesActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         // For example, unchecking the category with id 7 appends "&value=false&id=7".
-        String urlGetNotification = urlPostNotification + "&value=" + isChecked + "&id=" + categoryId;
+        String urlPostNotificationFull = urlPostNotification + "&value=" + isChecked + "&id=" + categoryId;
 
         jsonObjectRequest = new JsonObjectRequest(
-                urlGetNotification, null,
+                urlPostNotificationFull, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -279,11 +279,11 @@ public class UserPushCategoriesActivity extends AppCompatActivity {
 
                     // If encoding threw, the affected values are still null and appear as the text
                     // "null" in the query.
-                    String urlPostInformations1 = urlPostInformations + "&first_name=" + first_name + "&last_name=" + last_name + "&email=" + email;
+                    String urlPostInformationsFull = urlPostInformations + "&first_name=" + first_name + "&last_name=" + last_name + "&email=" + email;
                     final String[] sent = {userFirstName.getText().toString(), userLastName.getText().toString(), userEmail.getText().toString()};
 
                     jsonObjectRequest = new JsonObjectRequest(
-                            urlPostInformations1, null,
+                            urlPostInformationsFull, null,
                             new Response.Listener<JSONObject>() {
 
                                 @Override
@@ -379,11 +379,11 @@ public class UserPushCategoriesActivity extends AppCompatActivity {
      * Sends one value for all categories. On success it rebuilds the category switches from the
      * server, so their checked states reflect the global change.
      */
-    private void change_all_notifications(Boolean TrueOrFalse) {
+    private void change_all_notifications(Boolean enabled) {
         JsonObjectRequest jsonObjectRequest;
 
         // For example, turning the master switch on appends "&value=true".
-        String URLPostAllNotificationsFull = urlPostAllNotifications + "&value=" + TrueOrFalse;
+        String URLPostAllNotificationsFull = urlPostAllNotifications + "&value=" + enabled;
 
         jsonObjectRequest = new JsonObjectRequest(
                 URLPostAllNotificationsFull, null,

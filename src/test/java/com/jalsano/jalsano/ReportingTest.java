@@ -199,7 +199,7 @@ public class ReportingTest {
         ReportingSendActivity send = open(sendIntent("Voirie"));
         send.findViewById(R.id.reportingGeoloc).performClick();
         Dialog wait = ShadowDialog.getLatestDialog();
-        send.onRequestPermissionsResult(ReportingSendActivity.PERMISSION_GRANTED_SUCCES,
+        send.onRequestPermissionsResult(ReportingSendActivity.REQUEST_CODE_LOCATION_PERMISSION,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(getMainLooper()).idle();
         assertFalse(wait.isShowing());
