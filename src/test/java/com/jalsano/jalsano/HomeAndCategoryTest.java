@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10, jobs 1, 2 and 4: app start, home, category. */
+/** App start, home, category. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAndCategoryTest {
 

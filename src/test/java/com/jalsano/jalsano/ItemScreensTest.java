@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: each item screen opened from its caller, on the stub backend's data. */
+/** Each item screen opened from its caller, on the stub backend's data. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemScreensTest {
 

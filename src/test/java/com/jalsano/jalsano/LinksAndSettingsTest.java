@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19, 20, 22, 25, 27: another app, web block, projects, settings, social pages. */
+/** Another app, web block, projects, settings, social pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksAndSettingsTest {
 

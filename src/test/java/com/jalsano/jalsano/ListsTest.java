@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10, jobs 5, 7, 9, 11 and 18: news, agenda, air quality, contact the council, RSS feed. */
+/** News, agenda, air quality, contact the council, RSS feed. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Issue 9: push token and push messages delivered through the Firebase stand-in. */
+/** Push token and push messages delivered through the Firebase stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: the three report screens, then ReportingSendActivity to the backend. */
+/** The three report screens, then ReportingSendActivity to the backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGeocoder.class)
 public class ReportingTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7: council, useful numbers, team, interactive map, sign in. */
+/** Council, useful numbers, team, interactive map, sign in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

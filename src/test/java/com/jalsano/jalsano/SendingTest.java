@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5: projects sent as multipart, past notifications listed (reports: ReportingTest). */
+/** Projects sent as multipart, past notifications listed (reports: ReportingTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SendingTest {
 
